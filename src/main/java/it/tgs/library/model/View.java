@@ -1,0 +1,6 @@
+package it.tgs.library.model;
+
+/**
+ * Empty class with no fields or methods of its own.
+ */
+public class View {}
