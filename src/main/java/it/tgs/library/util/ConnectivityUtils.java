@@ -1,0 +1,19 @@
+package it.tgs.library.util;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+public final class ConnectivityUtils
+{
+    private ConnectivityUtils() {}
+
+    /**
+     * True when the device has a connected network.
+     */
+    public static boolean isInternetAvail(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+}
