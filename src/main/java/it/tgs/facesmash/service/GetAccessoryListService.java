@@ -37,7 +37,7 @@ public class GetAccessoryListService extends PostRemoteService<Void> {
         // stays in place.
         try {
             databaseHelper.beginTransaction();
-            ModelDAO database = databaseHelper.getDAO(ModelEntity.class);
+            ModelDAO database = (ModelDAO) databaseHelper.getDAO(ModelEntity.class);
             // Required: a reply without "lastUpdate" throws before anything is changed.
             final long remoteLastUpdate = extraJsonObject.getLong("lastUpdate");
             Log.d("GetAccessoryListService.parseResult", "remoteLastUpdate = " + remoteLastUpdate);
@@ -58,7 +58,7 @@ public class GetAccessoryListService extends PostRemoteService<Void> {
                 }
                 JSONArray categoryObject = extraJsonObject.getJSONArray("Categories");
                 Log.d("GetAccessoryListService.parseResult", "category count = " + categoryObject.length());
-                CategoryDAO categoryDAO = databaseHelper.getDAO(CategoryEntity.class);
+                CategoryDAO categoryDAO = (CategoryDAO) databaseHelper.getDAO(CategoryEntity.class);
                 // Accessory categories are fully replaced. The type is forced to ACCESSORY
                 // whatever the reply holds.
                 categoryDAO.deleteByType(CategoryEntity.Type.ACCESSORY);

@@ -135,6 +135,13 @@ public abstract class RemoteService<T> {
         responseHandler.sendMessage(responseHandler.obtainMessage(START_MSG));
     }
 
+    /**
+     * Runs the call on the calling thread and returns its response; no listener is called.
+     */
+    public Response<T> execute() throws Throwable {
+        return doInBackground();
+    }
+
     public String getServiceName() {
         return name;
     }

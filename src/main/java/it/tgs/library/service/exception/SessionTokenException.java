@@ -1,0 +1,20 @@
+package it.tgs.library.service.exception;
+
+import java.io.IOException;
+
+/**
+ * Thrown when the server refuses to give a session token.
+ */
+public class SessionTokenException extends IOException {
+
+    private final int code;
+
+    public SessionTokenException(int code, String message) {
+        super(code + ": " + message);
+        this.code = code;
+    }
+
+    public int getCode() {
+        return code;
+    }
+}
