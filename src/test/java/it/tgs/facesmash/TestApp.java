@@ -1,0 +1,88 @@
+package it.tgs.facesmash;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import it.tgs.facesmash.bean.User;
+import it.tgs.facesmash.service.LoginUserService;
+import it.tgs.facesmash.service.RegisterUserService;
+import it.tgs.facesmash.utils.UserManager;
+import it.tgs.library.lang.SendEmailService;
+import it.tgs.library.util.AssetsManager;
+import stubs.server.FaceSmashServer;
+
+/**
+ * Test helper: a fresh app for each test (the process-wide singletons live on between Robolectric
+ * tests) and the replacement server on loopback, with the app's settings pointing at it.
+ */
+public final class TestApp {
+
+    private TestApp() {
+    }
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static void reset() throws Exception {
+        clear("it.tgs.facesmash.model.DatabaseHelper", "instance");
+        clear("it.tgs.library.service.ServiceSession", "currentSession");
+        clear("it.tgs.facesmash.utils.UserManager", "instance", "userId", "userProfile");
+        clear("it.tgs.facesmash.utils.PreferencesManager", "instance");
+        clear("it.tgs.facesmash.facades.BusinessFacade", "_categoryDAO", "_modelDAO", "_videoDAO");
+        clear("it.tgs.facesmash.UploadQueueWrapper", "_instance");
+        clear("it.tgs.library.util.AssetsManager", "root");
+        for (Object folder : Class.forName("it.tgs.facesmash.facades.ContentFacade$Folder").getEnumConstants()) {
+            Field root = folder.getClass().getDeclaredField("root");
+            root.setAccessible(true);
+            root.set(folder, null);
+        }
+        AssetsManager.init(context());
+    }
+
+    private static void clear(String className, String... fields) throws Exception {
+        Class<?> type = Class.forName(className);
+        for (String name : fields) {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    /** Resets the app and starts the server, with the app's setting pointing at it. */
+    public static FaceSmashServer startServer() throws Exception {
+        reset();
+        FaceSmashServer server = new FaceSmashServer(new File("stubs/data"));
+        server.start(0);
+        PreferenceManager.getDefaultSharedPreferences(context()).edit()
+                .putString(FaceSmashApp.KEY_SERVICE_HOST, server.getHost()).commit();
+        return server;
+    }
+
+    /** Points the crash mail at an SMTP server on this machine. */
+    public static void setMailHost(String host) {
+        PreferenceManager.getDefaultSharedPreferences(context()).edit()
+                .putString(SendEmailService.KEY_SMTP_HOST, host).commit();
+    }
+
+    /** Registers a user through the app's service; the session is then that user's. */
+    public static User register(String username) throws Throwable {
+        User user = new RegisterUserService(context(), username, "secret1", username + "@example.com")
+                .setPreferredLocale("en").execute().data;
+        UserManager.getInstance(context()).setUser(user);
+        UserManager.getInstance(context()).setPassword("secret1");
+        return user;
+    }
+
+    /** Logs in through the app's service, as the login screen does. */
+    public static User logIn(User user) throws Throwable {
+        User logged = new LoginUserService(context(), user.getUserName(), "secret1").execute().data;
+        UserManager.getInstance(context()).setUser(logged);
+        return logged;
+    }
+}
