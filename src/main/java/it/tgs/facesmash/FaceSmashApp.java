@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -15,6 +16,7 @@ import com.facebook.FacebookSdk;
 import java.util.Arrays;
 
 import it.tgs.facesmash.gcm.NotificationHandler;
+import it.tgs.facesmash.gcm.RegistrationIntentService;
 import it.tgs.facesmash.utils.UserManager;
 import it.tgs.library.lang.MailReportExceptionHandler;
 import it.tgs.library.util.AssetsManager;
@@ -41,6 +43,7 @@ public class FaceSmashApp extends Application {
         MailReportExceptionHandler.setAsDefaultUncaughtExceptionHandler(this);
         registerActivityLifecycleCallbacks(new NotificationHandler());
         AssetsManager.init(this);
+        startService(new Intent(this, RegistrationIntentService.class));
     }
 
     public static String serviceHost() {

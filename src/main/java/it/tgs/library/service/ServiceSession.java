@@ -6,22 +6,23 @@ import android.content.SharedPreferences;
 import java.util.Locale;
 
 import it.tgs.facesmash.FaceSmashApp;
+import it.tgs.facesmash.utils.PreferencesManager;
 
 /**
  * The process-wide session with the server: host, headers, the session token with its lifetime
- * and the credentials that fetch a new one. The credentials and the instance id are kept in
- * private preferences, so they survive a restart; the token lives in memory only.
+ * and the credentials that fetch a new one. The credentials are kept in private preferences, so
+ * they survive a restart; the token lives in memory only.
  */
 public class ServiceSession {
 
     private static final String PREFERENCES = "it.tgs.library.service_session";
     private static final String USERNAME = "username";
     private static final String PASSWORD = "password";
-    private static final String INSTANCE_ID = "instance_id";
 
     private static ServiceSession currentSession;
 
     private final SharedPreferences preferences;
+    private final Context context;
 
     private String token;
     private long tokenTime;
@@ -34,6 +35,7 @@ public class ServiceSession {
     }
 
     private ServiceSession(Context context) {
+        this.context = context;
         preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
     }
 
@@ -103,12 +105,15 @@ public class ServiceSession {
         preferences.edit().putString(PASSWORD, password).commit();
     }
 
+    /**
+     * @return the push token, which RegistrationIntentService keeps in PreferencesManager
+     */
     public String getInstanceId() {
-        return preferences.getString(INSTANCE_ID, null);
+        return PreferencesManager.getInstance(context).getGCMToken();
     }
 
     public void setInstanceId(String instanceId) {
-        preferences.edit().putString(INSTANCE_ID, instanceId).commit();
+        PreferencesManager.getInstance(context).setInstanceId(instanceId);
     }
 
     /**
