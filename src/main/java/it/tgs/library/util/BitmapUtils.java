@@ -110,17 +110,17 @@ public final class BitmapUtils
      * Decodes the file subsampled by a power of two, so that it is not much larger than
      * maxWidth x maxHeight.
      */
-    public static Bitmap decodeBigFile(File file, int maxWidth, int maxHeight) {
+    public static Bitmap decodeBigFile(String path, int maxWidth, int maxHeight) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(file.getPath(), options);
+        BitmapFactory.decodeFile(path, options);
         int sampleSize = 1;
         while (options.outWidth / (sampleSize * 2) >= maxWidth && options.outHeight / (sampleSize * 2) >= maxHeight) {
             sampleSize *= 2;
         }
         options = new BitmapFactory.Options();
         options.inSampleSize = sampleSize;
-        return BitmapFactory.decodeFile(file.getPath(), options);
+        return BitmapFactory.decodeFile(path, options);
     }
 
     public static Bitmap rotateBitmap(Bitmap bitmap, int degrees) {

@@ -1,0 +1,123 @@
+package it.tgs.facesmash.drawer;
+
+import android.content.Context;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.opengl.GLES11Ext;
+import android.opengl.GLES20;
+import android.opengl.Matrix;
+
+import java.io.IOException;
+import java.nio.FloatBuffer;
+
+import it.tgs.facesmash.R;
+import it.tgs.library.graphics.PreviewMetaData;
+import it.tgs.library.opengl.GLUtils;
+import it.tgs.library.opengl.ShaderProgram;
+import it.tgs.library.util.Log;
+
+/**
+ * Draws the camera preview full screen: the camera streams into an external texture, drawn
+ * turned by the preview's orientation and mirrored for the front camera.
+ */
+public class CameraSurfaceDrawer {
+
+    private final Context context;
+    private final float[] textureMatrix = new float[16];
+    private final float[] orientationMatrix = new float[16];
+    private Camera camera;
+    private SurfaceTexture surfaceTexture;
+    private int textureName;
+    private ShaderProgram shaderProgram;
+    private FloatBuffer vertices;
+    private FloatBuffer texCoords;
+    private PreviewMetaData previewMetaData = new PreviewMetaData(0, 0, 0, PreviewMetaData.FACING_FRONT);
+    private boolean paused;
+
+    public CameraSurfaceDrawer(Context context) {
+        this.context = context;
+        Matrix.setIdentityM(orientationMatrix, 0);
+    }
+
+    public synchronized void setCamera(Camera camera) {
+        this.camera = camera;
+        attachCamera();
+    }
+
+    public void setPreviewMetadata(int width, int height, int rotation, int facing) {
+        previewMetaData = new PreviewMetaData(width, height, rotation, facing);
+        Matrix.setIdentityM(orientationMatrix, 0);
+        Matrix.translateM(orientationMatrix, 0, 0.5f, 0.5f, 0);
+        Matrix.rotateM(orientationMatrix, 0, rotation, 0, 0, 1);
+        if (facing == PreviewMetaData.FACING_FRONT) Matrix.scaleM(orientationMatrix, 0, -1, 1, 1);
+        Matrix.translateM(orientationMatrix, 0, -0.5f, -0.5f, 0);
+    }
+
+    public synchronized void onSurfaceCreated() {
+        shaderProgram = new ShaderProgram(context, R.raw.camera_vertex, R.raw.camera_fragment);
+        vertices = GLUtils.asFloatBuffer(-1, -1, 1, -1, -1, 1, 1, 1);
+        texCoords = GLUtils.asFloatBuffer(0, 0, 1, 0, 0, 1, 1, 1);
+        textureName = GLUtils.glGenTexture();
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureName);
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        surfaceTexture = new SurfaceTexture(textureName);
+        attachCamera();
+    }
+
+    private void attachCamera() {
+        if (camera == null || surfaceTexture == null) return;
+        try {
+            camera.setPreviewTexture(surfaceTexture);
+            camera.startPreview();
+        } catch (IOException | RuntimeException e) {
+            Log.e("CameraSurfaceDrawer.attachCamera", "e = " + e, e);
+        }
+    }
+
+    public void onSurfaceChanged(int width, int height) {
+        Log.d("CameraSurfaceDrawer.onSurfaceChanged", width + "x" + height + ", " + previewMetaData);
+    }
+
+    public synchronized void drawFrame() {
+        if (surfaceTexture == null || paused) return;
+        surfaceTexture.updateTexImage();
+        surfaceTexture.getTransformMatrix(textureMatrix);
+        float[] matrix = new float[16];
+        Matrix.multiplyMM(matrix, 0, textureMatrix, 0, orientationMatrix, 0);
+
+        GLES20.glDisable(GLES20.GL_DEPTH_TEST);
+        shaderProgram.enable();
+        int position = shaderProgram.glGetAttribLocation("vPosition");
+        int texCoord = shaderProgram.glGetAttribLocation("a_texCoord");
+        GLES20.glUniformMatrix4fv(shaderProgram.glGetUniformLocation("uTexMatrix"), 1, false, matrix, 0);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureName);
+        GLES20.glUniform1i(shaderProgram.glGetUniformLocation("s_texture"), 0);
+        GLES20.glEnableVertexAttribArray(position);
+        GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 0, vertices);
+        GLES20.glEnableVertexAttribArray(texCoord);
+        GLES20.glVertexAttribPointer(texCoord, 2, GLES20.GL_FLOAT, false, 0, texCoords);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
+        GLES20.glDisableVertexAttribArray(position);
+        GLES20.glDisableVertexAttribArray(texCoord);
+        shaderProgram.disable();
+    }
+
+    public synchronized void onPause() {
+        paused = true;
+    }
+
+    public synchronized void onResume() {
+        paused = false;
+    }
+
+    public synchronized void tearDown() {
+        camera = null;
+        if (surfaceTexture != null) {
+            surfaceTexture.release();
+            surfaceTexture = null;
+        }
+        GLUtils.glDeleteTextures(textureName);
+    }
+}
