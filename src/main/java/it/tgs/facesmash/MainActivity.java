@@ -234,8 +234,8 @@ public class MainActivity extends Activity {
                 System.loadLibrary(b);
 
                 android.util.Log.d("FaceTrackerJNI", "loadLibrary OK");
-            } catch (Exception e) {
-                Log.e("MainActivity.onTestClick", "loadLibrary java.lang.Exception = " + e, e);
+            } catch (Exception | UnsatisfiedLinkError e) {
+                Log.e("MainActivity.onTestClick", "loadLibrary = " + e, e);
             }
         }
         if (view.getId() == R.id.test_recorder) {
@@ -372,6 +372,7 @@ public class MainActivity extends Activity {
                     categoryDao.insert(CategoryEntity.getMyMasksCategory(MainActivity.this));
 
                     setupBaseMask();
+                    setupBaseAccessories();
                 }
 
                 // Runs on every launch; it does nothing once the old gallery is gone.

@@ -286,13 +286,13 @@ public class HomeActivity extends BaseActivity implements MaterialTabListener, I
 
     public void updateBadgeActivities(Notification notification) {
         if (drawables != null && notification != null && notification.getAct() == Notification.Act.B) {
-            updateBadgeDrawable(drawables[-2], notification.getBadge());
+            updateBadgeDrawable(Tab.ACTIVITIES_INDEX >= 0 ? drawables[Tab.ACTIVITIES_INDEX] : null, notification.getBadge());
         }
     }
 
     public void updateBadgeActivities(int badge) {
         if (drawables != null) {
-            updateBadgeDrawable(drawables[-2], badge);
+            updateBadgeDrawable(Tab.ACTIVITIES_INDEX >= 0 ? drawables[Tab.ACTIVITIES_INDEX] : null, badge);
         }
     }
 

@@ -2,12 +2,15 @@ package it.tgs.library.util;
 
 import android.content.Context;
 import android.content.res.AssetManager;
+import android.content.res.Resources;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Keeps a copy of the APK's assets in a folder on disk, so that they can be read with java.io.File.
@@ -25,7 +28,13 @@ public final class AssetsManager
         if (root != null) return;
         File folder = new File(context.getFilesDir(), "assets");
         try {
-            copy(context.getAssets(), "", folder);
+            // the platform's own assets are listed beside the APK's: they are left out
+            Set<String> system = new HashSet<>();
+            for (String name : Resources.getSystem().getAssets().list("")) system.add(name.split("/")[0]);
+            AssetManager assets = context.getAssets();
+            for (String name : assets.list("")) {
+                if (!system.contains(name.split("/")[0])) copy(assets, name, new File(folder, name));
+            }
         } catch (IOException e) {
             Log.e("AssetsManager.init", "e = " + e, e);
         }
@@ -47,6 +56,10 @@ public final class AssetsManager
         return new File(root, name).getAbsolutePath();
     }
 
+    /**
+     * A folder is listed and copied entry by entry; an asset that is a file is copied, its folders
+     * made first.
+     */
     private static void copy(AssetManager assets, String path, File dst) throws IOException {
         String[] children = assets.list(path);
         if (children != null && children.length > 0) {
@@ -59,6 +72,7 @@ public final class AssetsManager
             OutputStream out = null;
             try {
                 in = assets.open(path);
+                dst.getParentFile().mkdirs();
                 out = new FileOutputStream(dst);
                 byte[] buffer = new byte[8192];
                 int read;

@@ -81,7 +81,8 @@ public class HeaderGridView extends GridView {
     }
 
     private void refresh() {
-        if (getAdapter() == wrapper) wrapper.notifyDataSetChanged();
+        // GridView's constructor sets the columns before this class's fields exist
+        if (wrapper != null && getAdapter() == wrapper) wrapper.notifyDataSetChanged();
     }
 
     private class HeaderAdapter extends BaseAdapter {

@@ -1,0 +1,146 @@
+package it.tgs.facesmash;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.ServerSocket;
+
+import it.tgs.facesmash.activity.HomeActivity;
+import it.tgs.facesmash.activity.VideoRecorderActivity;
+import it.tgs.facesmash.facades.BusinessFacade;
+import it.tgs.facesmash.facades.ContentFacade;
+import it.tgs.facesmash.model.CategoryEntity;
+import it.tgs.facesmash.model.DatabaseHelper;
+import stubs.server.FaceSmashServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start, as the README runs it: the replacement server and the mail stand-in on loopback,
+ * MainActivity launched with every permission granted as the user would, setup left to finish.
+ * It prints the activity on screen and writes its picture to target/start/screen.png. It is also
+ * the first launch's test.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    static final String[] PERMISSIONS = {Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
+            Manifest.permission.RECORD_AUDIO, Manifest.permission.VIBRATE, Manifest.permission.GET_ACCOUNTS, Manifest.permission.WAKE_LOCK};
+
+    private FaceSmashServer server;
+    private GreenMail mail;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestApp.startServer();
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        mail = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        mail.start();
+        TestApp.setMailHost("127.0.0.1:" + port);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        mail.stop();
+    }
+
+    /** Launches MainActivity, grants the permissions and waits until setup opens the next screen. */
+    static Intent launch(boolean grant) throws InterruptedException {
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent request = shadowOf(main).getNextStartedActivity();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", request.getAction());
+        ShadowApplication app = shadowOf((android.app.Application) TestApp.context());
+        int[] results = new int[PERMISSIONS.length];
+        if (grant) app.grantPermissions(PERMISSIONS);
+        else app.denyPermissions(Manifest.permission.CAMERA);
+        for (int i = 0; i < results.length; i++) {
+            results[i] = main.checkSelfPermission(PERMISSIONS[i]);
+        }
+        main.onRequestPermissionsResult(0, PERMISSIONS, results);
+        return waitForNextActivity(main);
+    }
+
+    static Intent waitForNextActivity(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(activity).peekNextStartedActivity();
+            if (next != null) return shadowOf(activity).getNextStartedActivity();
+            Thread.sleep(20);
+        }
+        return null;
+    }
+
+    @Test
+    public void firstLaunch() throws Exception {
+        Intent home = launch(true);
+        assertNotNull("setup opens Home", home);
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+
+        assertNotNull(BusinessFacade.getMask(TestApp.context(), 444));
+        assertNotNull(BusinessFacade.getMask(TestApp.context(), 445));
+        assertTrue(new File(ContentFacade.getModelFolder(TestApp.context(), 444), "preview.png").exists());
+        assertNotNull(DatabaseHelper.getDAO(CategoryEntity.class, TestApp.context()).getById(CategoryEntity.MY_CATEGORY_ID));
+        assertEquals(1, BusinessFacade.getAccessoriesByCategory(TestApp.context(), 50).length);
+
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent wizard = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VideoRecorderActivity.class.getName(), wizard.getComponent().getClassName());
+
+        HomeActivity again = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull("the wizard shows once", shadowOf(again).getNextStartedActivity());
+
+        System.out.println("On screen: " + activity.getClass().getSimpleName());
+        System.out.println("Screenshot: " + screenshot(activity).getAbsolutePath());
+    }
+
+    @Test
+    public void aRefusedPermissionKeepsTheSplash() throws Exception {
+        assertNull(launch(false));
+        assertEquals("PERMISSION_MANDATORY", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    static File screenshot(Activity activity) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(bitmap));
+        File file = new File("target/start/screen.png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
