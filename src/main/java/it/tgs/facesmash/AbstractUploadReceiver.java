@@ -43,6 +43,7 @@ public abstract class AbstractUploadReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        intent.setExtrasClassLoader(QueueVideo.class.getClassLoader());
         QueueVideo queueVideo = intent.getParcelableExtra(EXTRA_QUEUE_VIDEO);
         RemoteService.Response response = (RemoteService.Response) intent.getSerializableExtra(EXTRA_RESPONSE);
         switch (Event.valueOf(intent.getStringExtra(EXTRA_EVENT))) {

@@ -8,8 +8,6 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 
-import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,7 +20,6 @@ import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.ServerSocket;
 
 import it.tgs.facesmash.activity.HomeActivity;
 import it.tgs.facesmash.activity.VideoRecorderActivity;
@@ -53,30 +50,24 @@ public class StartAppTest {
             Manifest.permission.RECORD_AUDIO, Manifest.permission.VIBRATE, Manifest.permission.GET_ACCOUNTS, Manifest.permission.WAKE_LOCK};
 
     private FaceSmashServer server;
-    private GreenMail mail;
+    private MailServer mail;
 
     @Before
     public void setUp() throws Exception {
         server = TestApp.startServer();
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        mail = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
-        mail.start();
-        TestApp.setMailHost("127.0.0.1:" + port);
+        mail = new MailServer();
     }
 
     @After
     public void tearDown() {
         server.stop();
-        mail.stop();
+        mail.close();
     }
 
     /** Launches MainActivity, grants the permissions and waits until setup opens the next screen. */
     static Intent launch(boolean grant) throws InterruptedException {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Intent request = shadowOf(main).getNextStartedActivity();
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", request.getAction());
         ShadowApplication app = shadowOf((android.app.Application) TestApp.context());
         int[] results = new int[PERMISSIONS.length];
@@ -86,17 +77,8 @@ public class StartAppTest {
             results[i] = main.checkSelfPermission(PERMISSIONS[i]);
         }
         main.onRequestPermissionsResult(0, PERMISSIONS, results);
-        return waitForNextActivity(main);
-    }
-
-    static Intent waitForNextActivity(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(activity).peekNextStartedActivity();
-            if (next != null) return shadowOf(activity).getNextStartedActivity();
-            Thread.sleep(20);
-        }
-        return null;
+        org.robolectric.shadows.ShadowActivity.IntentForResult next = TestApp.nextStarted(main);
+        return next == null ? null : next.intent;
     }
 
     @Test
@@ -111,11 +93,13 @@ public class StartAppTest {
         assertNotNull(DatabaseHelper.getDAO(CategoryEntity.class, TestApp.context()).getById(CategoryEntity.MY_CATEGORY_ID));
         assertEquals(1, BusinessFacade.getAccessoriesByCategory(TestApp.context(), 50).length);
 
+        shadowOf((android.app.Application) TestApp.context()).clearNextStartedActivities();
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         Intent wizard = shadowOf(activity).getNextStartedActivity();
         assertEquals(VideoRecorderActivity.class.getName(), wizard.getComponent().getClassName());
 
+        shadowOf((android.app.Application) TestApp.context()).clearNextStartedActivities();
         HomeActivity again = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull("the wizard shows once", shadowOf(again).getNextStartedActivity());

@@ -64,6 +64,21 @@ public final class TestApp {
         return server;
     }
 
+    /**
+     * Runs the main looper until the activity starts another one, as the background work it
+     * waits for ends; null when it starts none.
+     */
+    public static org.robolectric.shadows.ShadowActivity.IntentForResult nextStarted(android.app.Activity activity) throws InterruptedException {
+        org.robolectric.shadows.ShadowActivity shadow = org.robolectric.Shadows.shadowOf(activity);
+        for (int i = 0; i < 500; i++) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            org.robolectric.shadows.ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult();
+            if (next != null) return next;
+            Thread.sleep(20);
+        }
+        return null;
+    }
+
     /** Points the crash mail at an SMTP server on this machine. */
     public static void setMailHost(String host) {
         PreferenceManager.getDefaultSharedPreferences(context()).edit()

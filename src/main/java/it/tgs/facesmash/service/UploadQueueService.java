@@ -35,6 +35,7 @@ public class UploadQueueService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        intent.setExtrasClassLoader(QueueVideo.class.getClassLoader());
         final QueueVideo queueVideo = intent.getParcelableExtra(EXTRA_QUEUE_VIDEO);
         Log.d("UploadQueueService.onHandleIntent", "queueVideo = " + queueVideo);
         send(AbstractUploadReceiver.newIntent(AbstractUploadReceiver.Event.START, queueVideo));
