@@ -79,6 +79,25 @@ public final class TestApp {
         return null;
     }
 
+    /** Measures and lays out the activity's window at 480 x 800, as the screen would. */
+    public static android.view.View layOut(android.app.Activity activity) {
+        android.view.View root = activity.getWindow().getDecorView();
+        root.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        return root;
+    }
+
+    /** Runs the main looper until the condition holds, as background work ends; false on time-out. */
+    public static boolean waitUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            if (condition.call()) return true;
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
     /** Points the crash mail at an SMTP server on this machine. */
     public static void setMailHost(String host) {
         PreferenceManager.getDefaultSharedPreferences(context()).edit()
