@@ -37,6 +37,8 @@ public final class TestApp {
         clear("it.tgs.facesmash.facades.BusinessFacade", "_categoryDAO", "_modelDAO", "_videoDAO");
         clear("it.tgs.facesmash.UploadQueueWrapper", "_instance");
         clear("it.tgs.library.util.AssetsManager", "root");
+        clear("it.tgs.facesmash.billing.PurchaseManager", "_instance");
+        com.android.vending.billing.InAppBillingStandIn.reset();
         for (Object folder : Class.forName("it.tgs.facesmash.facades.ContentFacade$Folder").getEnumConstants()) {
             Field root = folder.getClass().getDeclaredField("root");
             root.setAccessible(true);
@@ -86,6 +88,14 @@ public final class TestApp {
                 android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
         return root;
+    }
+
+    /** Runs the main looper for a second, for the background work that nothing can be waited on for. */
+    public static void settle() throws Exception {
+        for (int i = 0; i < 50; i++) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 
     /** Runs the main looper until the condition holds, as background work ends; false on time-out. */
