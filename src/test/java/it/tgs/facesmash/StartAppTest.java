@@ -53,7 +53,7 @@ public class StartAppTest {
     private MailServer mail;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() throws Throwable {
         server = TestApp.startServer();
         mail = new MailServer();
     }
@@ -65,7 +65,7 @@ public class StartAppTest {
     }
 
     /** Launches MainActivity, grants the permissions and waits until setup opens the next screen. */
-    static Intent launch(boolean grant) throws InterruptedException {
+    static Intent launch(boolean grant) throws Throwable {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", request.getAction());
@@ -82,7 +82,7 @@ public class StartAppTest {
     }
 
     @Test
-    public void firstLaunch() throws Exception {
+    public void firstLaunch() throws Throwable {
         Intent home = launch(true);
         assertNotNull("setup opens Home", home);
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
@@ -109,7 +109,7 @@ public class StartAppTest {
     }
 
     @Test
-    public void aRefusedPermissionKeepsTheSplash() throws Exception {
+    public void aRefusedPermissionKeepsTheSplash() throws Throwable {
         assertNull(launch(false));
         assertEquals("PERMISSION_MANDATORY", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }

@@ -29,7 +29,7 @@ public final class TestApp {
         return RuntimeEnvironment.getApplication();
     }
 
-    public static void reset() throws Exception {
+    public static void reset() throws Throwable {
         clear("it.tgs.facesmash.model.DatabaseHelper", "instance");
         clear("it.tgs.library.service.ServiceSession", "currentSession");
         clear("it.tgs.facesmash.utils.UserManager", "instance", "userId", "userProfile");
@@ -47,7 +47,7 @@ public final class TestApp {
         AssetsManager.init(context());
     }
 
-    private static void clear(String className, String... fields) throws Exception {
+    private static void clear(String className, String... fields) throws Throwable {
         Class<?> type = Class.forName(className);
         for (String name : fields) {
             Field field = type.getDeclaredField(name);
@@ -57,7 +57,7 @@ public final class TestApp {
     }
 
     /** Resets the app and starts the server, with the app's setting pointing at it. */
-    public static FaceSmashServer startServer() throws Exception {
+    public static FaceSmashServer startServer() throws Throwable {
         reset();
         FaceSmashServer server = new FaceSmashServer(new File("stubs/data"));
         server.start(0);
@@ -91,7 +91,7 @@ public final class TestApp {
     }
 
     /** Runs the main looper for a second, for the background work that nothing can be waited on for. */
-    public static void settle() throws Exception {
+    public static void settle() throws Throwable {
         for (int i = 0; i < 50; i++) {
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
             Thread.sleep(20);
@@ -99,10 +99,14 @@ public final class TestApp {
     }
 
     /** Runs the main looper until the condition holds, as background work ends; false on time-out. */
-    public static boolean waitUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+    public interface Condition {
+        boolean holds() throws Throwable;
+    }
+
+    public static boolean waitUntil(Condition condition) throws Throwable {
         for (int i = 0; i < 500; i++) {
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-            if (condition.call()) return true;
+            if (condition.holds()) return true;
             Thread.sleep(20);
         }
         return false;

@@ -49,7 +49,7 @@ public class AccountScreensTest {
     private FaceSmashServer server;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() throws Throwable {
         server = TestApp.startServer();
     }
 
@@ -62,7 +62,7 @@ public class AccountScreensTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    private static boolean toastIs(Activity activity, int message) throws Exception {
+    private static boolean toastIs(Activity activity, int message) throws Throwable {
         return TestApp.waitUntil(() -> activity.getString(message).equals(ShadowToast.getTextOfLatestToast()));
     }
 
@@ -107,7 +107,7 @@ public class AccountScreensTest {
     }
 
     @Test
-    public void registerWithACroppedPictureThenSeeTheProfile() throws Exception {
+    public void registerWithACroppedPictureThenSeeTheProfile() throws Throwable {
         RegistrationActivity registration = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
         registration.findViewById(R.id.btn_pick_photo).performClick();
         org.robolectric.shadows.ShadowActivity.IntentForResult chooser = shadowOf(registration).getNextStartedActivityForResult();
@@ -162,7 +162,7 @@ public class AccountScreensTest {
     }
 
     @Test
-    public void eachSettingChangesThePreferences() throws Exception {
+    public void eachSettingChangesThePreferences() throws Throwable {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.settings_container);
         PreferencesManager preferences = PreferencesManager.getInstance(settings);

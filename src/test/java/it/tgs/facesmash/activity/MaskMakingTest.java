@@ -110,7 +110,7 @@ public class MaskMakingTest {
     }
 
     /** Runs the editor through its steps: a shaped cut, an erase stroke, the animation step and the name. */
-    private static Intent edit(Activity caller, ShadowActivity.IntentForResult editor, String name) throws Exception {
+    private static Intent edit(Activity caller, ShadowActivity.IntentForResult editor, String name) throws Throwable {
         EditCustomMaskActivity ecma = Robolectric.buildActivity(EditCustomMaskActivity.class, editor.intent).setup().get();
         TestApp.layOut(ecma);
         ((android.view.ViewGroup) ecma.findViewById(R.id.cutter_mask_tab)).getChildAt(1).performClick();
@@ -143,7 +143,7 @@ public class MaskMakingTest {
     }
 
     @Test
-    public void aCustomMaskFromAGalleryPicture() throws Exception {
+    public void aCustomMaskFromAGalleryPicture() throws Throwable {
         CreateMaskController cmc = controller(CreateMaskController.newIntentFromCreateWithIntent(TestApp.context(), 0L,
                 "My masks", new Intent(Intent.ACTION_GET_CONTENT).setType("image/*")));
         ShadowActivity.IntentForResult picker = shadowOf(cmc).getNextStartedActivityForResult();
@@ -185,7 +185,7 @@ public class MaskMakingTest {
     }
 
     @Test
-    public void anEditUpdatesTheRow() throws Exception {
+    public void anEditUpdatesTheRow() throws Throwable {
         Mask mask = new Mask();
         mask.setId(ModelEntity.generateRandomId());
         mask.setDescription("Old");
@@ -204,7 +204,7 @@ public class MaskMakingTest {
     }
 
     @Test
-    public void aStandardMaskAnimatedIntoANewCustomMask() throws Exception {
+    public void aStandardMaskAnimatedIntoANewCustomMask() throws Throwable {
         Mask standard = BusinessFacade.getMask(TestApp.context(), 101);
         CreateMaskController cmc = controller(CreateMaskController.newIntentFromAnimate(TestApp.context(), standard));
         assertTrue("the model is downloaded first", TestApp.waitUntil(() -> shadowOf(cmc).peekNextStartedActivityForResult() != null));

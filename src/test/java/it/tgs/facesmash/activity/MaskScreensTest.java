@@ -66,14 +66,14 @@ public class MaskScreensTest {
         return ((RecyclerView) activity.findViewById(R.id.recycler_view)).getAdapter().getItemCount();
     }
 
-    private static MaskListActivity openList(Intent intent) throws Exception {
+    private static MaskListActivity openList(Intent intent) throws Throwable {
         MaskListActivity list = Robolectric.buildActivity(MaskListActivity.class, intent).setup().get();
         TestApp.settle();
         return list;
     }
 
     @Test
-    public void smashCategoryMasksDetail() throws Exception {
+    public void smashCategoryMasksDetail() throws Throwable {
         SmashActivity smash = Robolectric.buildActivity(SmashActivity.class).setup().get();
         assertEquals(2, count(smash));
         item(smash, 0).performClick();
@@ -88,7 +88,7 @@ public class MaskScreensTest {
     }
 
     @Test
-    public void theSearchFiltersTheList() throws Exception {
+    public void theSearchFiltersTheList() throws Throwable {
         MaskListActivity list = openList(MaskListActivity.newIntent(TestApp.context(), true));
         assertEquals(0, count(list));
         list.onQueryTextChange("BLUE");
@@ -98,7 +98,7 @@ public class MaskScreensTest {
     }
 
     @Test
-    public void aPremiumMaskStaysLockedUntilBought() throws Exception {
+    public void aPremiumMaskStaysLockedUntilBought() throws Throwable {
         Intent premium = MaskListActivity.newIntentFromCategoryId(TestApp.context(), 2);
         MaskListActivity list = openList(premium);
         assertEquals(View.VISIBLE, item(list, 0).findViewById(R.id.ic_ribbon).getVisibility());
@@ -113,7 +113,7 @@ public class MaskScreensTest {
     }
 
     @Test
-    public void aBoughtMaskIsUnlocked() throws Exception {
+    public void aBoughtMaskIsUnlocked() throws Throwable {
         Account account = new Account("anna@example.com", "com.google");
         shadowOf(AccountManager.get(TestApp.context())).addAccount(account);
         InAppBillingStandIn.markPurchased("bundlebasic", account.name);
@@ -124,7 +124,7 @@ public class MaskScreensTest {
     }
 
     @Test
-    public void anAbsentModelIsDownloadedOnTheDetailScreen() throws Exception {
+    public void anAbsentModelIsDownloadedOnTheDetailScreen() throws Throwable {
         File model = ContentFacade.getModelFile(TestApp.context(), 101L, ModelEntity.Type.IMAGE);
         assertFalse(model.exists());
         MaskDetailActivity detail = Robolectric.buildActivity(MaskDetailActivity.class, MaskDetailActivity.newIntent(TestApp.context(), 101)).setup().get();
@@ -134,7 +134,7 @@ public class MaskScreensTest {
     }
 
     @Test
-    public void aCustomMaskIsDeleted() throws Exception {
+    public void aCustomMaskIsDeleted() throws Throwable {
         Mask custom = new Mask();
         custom.setId(ModelEntity.generateRandomId());
         custom.setDescription("mine");

@@ -54,7 +54,7 @@ public class RecorderTest {
         server.stop();
     }
 
-    private VideoRecorderActivity open(long maskId) throws Exception {
+    private VideoRecorderActivity open(long maskId) throws Throwable {
         VideoRecorderActivity recorder = Robolectric.buildActivity(VideoRecorderActivity.class,
                 VideoRecorderActivity.newIntent(TestApp.context(), maskId)).setup().get();
         TestApp.settle();
@@ -62,7 +62,7 @@ public class RecorderTest {
     }
 
     @Test
-    public void theCountdownStartsAndStopsTheRecording() throws Exception {
+    public void theCountdownStartsAndStopsTheRecording() throws Throwable {
         VideoRecorderActivity recorder = open(101);
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         RecButton rec = (RecButton) recorder.findViewById(R.id.rec_button);
@@ -76,7 +76,7 @@ public class RecorderTest {
     }
 
     @Test
-    public void theRecordingIsMuxedWithItsSoundThenPlayed() throws Exception {
+    public void theRecordingIsMuxedWithItsSoundThenPlayed() throws Throwable {
         VideoRecorderActivity recorder = open(101);
         File video = ContentFacade.tempVideoFile(recorder);
         copy("/media/video.mp4", video);
@@ -98,7 +98,7 @@ public class RecorderTest {
         assertTrue(((TextView) player.findViewById(R.id.timestamp_view)).getText().length() > 0);
     }
 
-    private static void copy(String resource, File to) throws Exception {
+    private static void copy(String resource, File to) throws Throwable {
         try (InputStream in = RecorderTest.class.getResourceAsStream(resource)) {
             Files.copy(in, to.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }

@@ -27,7 +27,7 @@ public class DatabaseHelperTest {
     private Context context;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() throws Throwable {
         context = RuntimeEnvironment.getApplication();
         resetInstance();
     }

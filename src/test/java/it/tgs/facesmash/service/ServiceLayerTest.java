@@ -49,7 +49,7 @@ public class ServiceLayerTest {
     private Context context;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() throws Throwable {
         server = TestApp.startServer();
         context = TestApp.context();
     }
