@@ -114,6 +114,58 @@ public class StartAppTest {
         assertEquals("PERMISSION_MANDATORY", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void aLoggedInLaunchSyncsTheOwnVideosAndMovesTheOldGallery() throws Throwable {
+        it.tgs.facesmash.bean.User anna = TestApp.register("anna");
+        File upload = new File(TestApp.context().getCacheDir(), "upload.mp4");
+        try (FileOutputStream out = new FileOutputStream(upload)) {
+            out.write(new byte[8]);
+        }
+        new it.tgs.facesmash.service.UploadVideoService(TestApp.context(), anna.getId(), "en", "synced", "", upload, null, null).execute();
+        File oldGallery = ContentFacade.getOldGalleryDir(TestApp.context());
+        oldGallery.mkdirs();
+        File old = new File(oldGallery, "old.mp4");
+        try (FileOutputStream out = new FileOutputStream(old)) {
+            out.write(new byte[32]);
+        }
+        long date = 1262347200000L;
+        assertTrue(old.setLastModified(date));
+
+        assertNotNull(launch(true));
+        it.tgs.facesmash.model.VideoEntity[] own = BusinessFacade.getVideoFromOwnerId(TestApp.context(), anna.getId());
+        assertEquals(1, own.length);
+        assertEquals("synced", own[0].getTitle());
+
+        assertTrue(!old.exists());
+        File moved = ContentFacade.getVideoFiles()[0];
+        assertEquals(new java.text.SimpleDateFormat("'video_'yyyyMMdd_HHmmss'.mp4'").format(new java.util.Date(date)), moved.getName());
+        assertEquals(date, moved.lastModified());
+        assertEquals(32, moved.length());
+    }
+
+    @Test
+    public void theDebugButtons() throws Throwable {
+        TestApp.context().getApplicationInfo().flags |= android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE;
+        try {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            assertEquals(View.VISIBLE, main.findViewById(R.id.test_btn_layout).getVisibility());
+            shadowOf((android.app.Application) TestApp.context()).clearNextStartedActivities();
+            main.findViewById(R.id.test_camera).performClick();
+            main.findViewById(R.id.test_recorder).performClick();
+            Intent recorder = TestApp.nextStarted(main).intent;
+            assertEquals(VideoRecorderActivity.class.getName(), recorder.getComponent().getClassName());
+            assertEquals(402, recorder.getLongExtra("mask_id", 0));
+
+            shadowOf((android.app.Application) TestApp.context()).clearNextStartedActivities();
+            main.findViewById(R.id.start_btn).performClick();
+            Intent home = TestApp.nextStarted(main).intent;
+            assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+            assertTrue("debug keeps the splash", !main.isFinishing());
+        } finally {
+            TestApp.context().getApplicationInfo().flags &= ~android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE;
+        }
+    }
+
     static File screenshot(Activity activity) throws Exception {
         View root = TestApp.layOut(activity);
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
