@@ -88,19 +88,8 @@ public class CameraSurfaceDrawer {
 
         GLES20.glDisable(GLES20.GL_DEPTH_TEST);
         shaderProgram.enable();
-        int position = shaderProgram.glGetAttribLocation("vPosition");
-        int texCoord = shaderProgram.glGetAttribLocation("a_texCoord");
         GLES20.glUniformMatrix4fv(shaderProgram.glGetUniformLocation("uTexMatrix"), 1, false, matrix, 0);
-        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureName);
-        GLES20.glUniform1i(shaderProgram.glGetUniformLocation("s_texture"), 0);
-        GLES20.glEnableVertexAttribArray(position);
-        GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 0, vertices);
-        GLES20.glEnableVertexAttribArray(texCoord);
-        GLES20.glVertexAttribPointer(texCoord, 2, GLES20.GL_FLOAT, false, 0, texCoords);
-        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-        GLES20.glDisableVertexAttribArray(position);
-        GLES20.glDisableVertexAttribArray(texCoord);
+        GLUtils.drawTexturedQuad(shaderProgram, GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureName, vertices, 2, texCoords);
         shaderProgram.disable();
     }
 

@@ -86,19 +86,8 @@ public class MaskDrawer implements IGeometryDrawer {
         GLES20.glEnable(GLES20.GL_BLEND);
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         shaderProgram.enable();
-        int position = shaderProgram.glGetAttribLocation("vPosition");
-        int texCoord = shaderProgram.glGetAttribLocation("a_texCoord");
         GLES20.glUniformMatrix4fv(shaderProgram.glGetUniformLocation("uMVPMatrix"), 1, false, mvpMatrix.getMvpMatrix(), 0);
-        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureName);
-        GLES20.glUniform1i(shaderProgram.glGetUniformLocation("s_texture"), 0);
-        GLES20.glEnableVertexAttribArray(position);
-        GLES20.glVertexAttribPointer(position, 3, GLES20.GL_FLOAT, false, 0, vertices);
-        GLES20.glEnableVertexAttribArray(texCoord);
-        GLES20.glVertexAttribPointer(texCoord, 2, GLES20.GL_FLOAT, false, 0, texCoords);
-        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-        GLES20.glDisableVertexAttribArray(position);
-        GLES20.glDisableVertexAttribArray(texCoord);
+        GLUtils.drawTexturedQuad(shaderProgram, GLES20.GL_TEXTURE_2D, textureName, vertices, 3, texCoords);
         shaderProgram.disable();
     }
 }

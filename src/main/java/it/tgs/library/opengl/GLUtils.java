@@ -62,6 +62,27 @@ public final class GLUtils {
     }
 
     /**
+     * Draws a texture on a 4-vertex triangle strip with the enabled program, whose attributes are
+     * vPosition and a_texCoord and whose sampler is s_texture; the program's other uniforms are set
+     * by the caller.
+     */
+    public static void drawTexturedQuad(ShaderProgram program, int target, int texture, FloatBuffer vertices,
+                                        int coordinatesPerVertex, FloatBuffer texCoords) {
+        int position = program.glGetAttribLocation("vPosition");
+        int texCoord = program.glGetAttribLocation("a_texCoord");
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        GLES20.glBindTexture(target, texture);
+        GLES20.glUniform1i(program.glGetUniformLocation("s_texture"), 0);
+        GLES20.glEnableVertexAttribArray(position);
+        GLES20.glVertexAttribPointer(position, coordinatesPerVertex, GLES20.GL_FLOAT, false, 0, vertices);
+        GLES20.glEnableVertexAttribArray(texCoord);
+        GLES20.glVertexAttribPointer(texCoord, 2, GLES20.GL_FLOAT, false, 0, texCoords);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
+        GLES20.glDisableVertexAttribArray(position);
+        GLES20.glDisableVertexAttribArray(texCoord);
+    }
+
+    /**
      * Never throws: it may run where no GL context is current.
      */
     public static void glDeleteTextures(int... textureNames) {
