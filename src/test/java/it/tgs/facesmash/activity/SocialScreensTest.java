@@ -209,6 +209,51 @@ public class SocialScreensTest {
     }
 
     @Test
+    public void profileTimelineUploadRowsAndRepost() throws Throwable {
+        it.tgs.facesmash.utils.UserManager.getInstance(TestApp.context()).setFirstLaunch(false);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ((ViewPager) home.findViewById(R.id.view_pager)).setCurrentItem(0);
+        it.tgs.facesmash.layout.view.HeaderGridView grid = (it.tgs.facesmash.layout.view.HeaderGridView) TestApp.layOut(home).findViewById(R.id.grid_view);
+        assertTrue(TestApp.waitUntil(() -> TestApp.layOut(home).findViewById(R.id.timeline_btn) != null));
+        TestApp.layOut(home).findViewById(R.id.timeline_btn).performClick();
+        assertTrue(TestApp.waitUntil(() -> grid.getAdapter() instanceof android.widget.WrapperListAdapter
+                || grid.getAdapter().getCount() == grid.getNumColumns() * grid.getHeaderViewCount()));
+
+        UploadVideoActivity repost = Robolectric.buildActivity(UploadVideoActivity.class, UploadVideoActivity.newIntent(TestApp.context(), world())).setup().get();
+        ((EditText) repost.findViewById(R.id.title_view)).setText("seen on anna's");
+        repost.onPublishClick(repost.findViewById(R.id.btn_publish));
+        assertTrue(TestApp.waitUntil(() -> new it.tgs.facesmash.service.GetUserVideoListService(TestApp.context(), bruno.getId()).execute().data.length == 1));
+        for (android.support.v4.app.Fragment page : home.getSupportFragmentManager().getFragments()) {
+            if (page instanceof it.tgs.facesmash.layout.fragment.ProfileFragment) ((it.tgs.facesmash.layout.fragment.ProfileFragment) page).onRefresh();
+        }
+        assertTrue("refresh reloads the timeline", TestApp.waitUntil(() ->
+                grid.getAdapter().getItem(grid.getAdapter().getCount() - 1) instanceof VideoEntity));
+
+        File recorded = ContentFacade.newVideoFile();
+        try (FileOutputStream out = new FileOutputStream(recorded)) {
+            out.write(new byte[16]);
+        }
+        int headers = grid.getHeaderViewCount();
+        it.tgs.facesmash.UploadQueueWrapper.getInstance().addRequest(home, bruno.getId(), "en", "up", "", recorded.getPath());
+        it.tgs.facesmash.bean.QueueVideo queued = new it.tgs.facesmash.bean.QueueVideo(1, bruno.getId(), "en", "up", "", recorded.getPath());
+        android.support.v4.content.LocalBroadcastManager broadcasts = android.support.v4.content.LocalBroadcastManager.getInstance(home);
+        broadcasts.sendBroadcast(it.tgs.facesmash.AbstractUploadReceiver.newIntent(it.tgs.facesmash.AbstractUploadReceiver.Event.START, queued));
+        TestApp.settle();
+        assertEquals("an upload row", headers + 1, grid.getHeaderViewCount());
+
+        shadowOf((android.app.Application) TestApp.context()).clearStartedServices();
+        broadcasts.sendBroadcast(it.tgs.facesmash.AbstractUploadReceiver.newIntent(it.tgs.facesmash.AbstractUploadReceiver.Event.ERROR, queued)
+                .putExtra(it.tgs.facesmash.AbstractUploadReceiver.EXTRA_ERROR, new java.io.IOException("down")));
+        TestApp.settle();
+        assertNotNull("a failed upload is retried", shadowOf((android.app.Application) TestApp.context()).getNextStartedService());
+
+        TestApp.layOut(home).findViewById(R.id.upload_cancel_btn).performClick();
+        TestApp.settle();
+        assertEquals(headers, grid.getHeaderViewCount());
+        assertFalse(it.tgs.facesmash.UploadQueueWrapper.getInstance().isUploading(recorded.getPath()));
+    }
+
+    @Test
     public void playShareDeleteAndPublish() throws Throwable {
         File recorded = ContentFacade.newVideoFile();
         try (FileOutputStream out = new FileOutputStream(recorded)) {

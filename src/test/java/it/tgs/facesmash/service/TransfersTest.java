@@ -153,6 +153,20 @@ public class TransfersTest {
     }
 
     @Test
+    public void thePushTokenReachesTheSession() throws Throwable {
+        Intent registration = null;
+        for (Intent started; (started = shadowOf((android.app.Application) context).getNextStartedService()) != null; ) {
+            if (started.getComponent().getClassName().endsWith("RegistrationIntentService")) registration = started;
+        }
+        it.tgs.facesmash.gcm.RegistrationIntentService service = Robolectric.buildService(it.tgs.facesmash.gcm.RegistrationIntentService.class, registration).create().get();
+        java.lang.reflect.Method handle = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(service, registration);
+        String token = it.tgs.library.service.ServiceSession.getCurrentSession(context).getInstanceId();
+        assertTrue(token != null && !token.isEmpty());
+    }
+
+    @Test
     public void pushesReachTheActivityInFront() throws Throwable {
         new GetAccessoryListService(context).setWithCategories(true).execute();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
