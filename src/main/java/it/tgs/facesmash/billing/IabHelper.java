@@ -40,7 +40,6 @@ public class IabHelper {
         void onConsumeMultiFinished(List<Purchase> purchases, List<IabResult> results);
     }
 
-    private final Context context;
     /** public key of the app in the store, kept for the store's signature checks */
     private final String base64PublicKey;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -48,7 +47,6 @@ public class IabHelper {
     private boolean disposed;
 
     public IabHelper(Context context, String base64PublicKey) {
-        this.context = context.getApplicationContext();
         this.base64PublicKey = base64PublicKey;
     }
 
