@@ -29,6 +29,8 @@ public class MaterialTab {
         iconView.setPadding(padding, padding, padding, padding);
         textView = new TextView(context);
         textView.setGravity(Gravity.CENTER);
+        // the strip has the app's primary colour behind it
+        textView.setTextColor(0xFFFFFFFF);
         underline = new android.view.View(context);
         underline.setBackgroundColor(accentColor);
         view.addView(iconView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
