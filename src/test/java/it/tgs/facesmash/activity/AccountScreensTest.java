@@ -145,6 +145,18 @@ public class AccountScreensTest {
     }
 
     @Test
+    public void theFacebookPrefillOpensFacebooksLoginAndSurvivesACancel() throws Throwable {
+        RegistrationActivity registration = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+        registration.findViewById(R.id.btn_fb_login).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult login = shadowOf(registration).getNextStartedActivityForResult();
+        assertEquals("com.facebook.FacebookActivity", login.intent.getComponent().getClassName());
+        shadowOf(registration).receiveResult(login.intent, Activity.RESULT_CANCELED, null);
+        TestApp.settle();
+        assertFalse(registration.isFinishing());
+        assertEquals("", ((EditText) registration.findViewById(R.id.email_view)).getText().toString());
+    }
+
+    @Test
     public void anEditedProfileReachesTheServer() throws Throwable {
         TestApp.register("anna");
         EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
