@@ -166,8 +166,9 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
             startActivityForResult(CropImageActivity.newIntent(this, data.getData(),
                     Uri.fromFile(ContentFacade.getTempPictureFile(this))), CROP_PHOTO);
         } else if (CROP_PHOTO == requestCode) {
-            if (Activity.RESULT_OK == resultCode && CropImageActivity.getCroppedImageUri(data) != null) {
-                picture = new File(CropImageActivity.getCroppedImageUri(data).getPath());
+            Uri cropped = Activity.RESULT_OK == resultCode ? CropImageActivity.getCroppedImageUri(data) : null;
+            if (cropped != null) {
+                picture = new File(cropped.getPath());
                 BitmapUtils.loadImage(picture.getPath(), (android.widget.ImageView) findViewById(R.id.btn_pick_photo));
             } else if (com.soundcloud.android.crop.Crop.RESULT_ERROR == resultCode) {
                 ToastUtils.show(this, R.string.crop_result_error);

@@ -43,6 +43,7 @@ public class MaskDetailActivity extends BaseActivity implements View.OnClickList
     }
 
     private Mask mask;
+    private Category accessoryCategory;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -65,7 +66,9 @@ public class MaskDetailActivity extends BaseActivity implements View.OnClickList
         findViewById(R.id.btn_edit_original).setVisibility(custom && ContentFacade.getOriginalImage(this, mask.getId()).exists() ? View.VISIBLE : View.GONE);
         findViewById(R.id.btn_delete).setVisibility(custom ? View.VISIBLE : View.GONE);
         findViewById(R.id.btn_animate).setVisibility(image ? View.VISIBLE : View.GONE);
-        findViewById(R.id.btn_accessorize).setVisibility(image && accessoryCategory() != null ? View.VISIBLE : View.GONE);
+        Category[] accessoryCategories = BusinessFacade.getCategories(this, Category.Type.ACCESSORY);
+        accessoryCategory = accessoryCategories.length > 0 ? accessoryCategories[0] : null;
+        findViewById(R.id.btn_accessorize).setVisibility(image && accessoryCategory != null ? View.VISIBLE : View.GONE);
         for (int id : new int[]{R.id.btn_record, R.id.btn_edit, R.id.btn_edit_original, R.id.btn_delete, R.id.btn_animate, R.id.btn_accessorize}) {
             findViewById(id).setOnClickListener(this);
         }
@@ -97,11 +100,6 @@ public class MaskDetailActivity extends BaseActivity implements View.OnClickList
         }.execute();
     }
 
-    private Category accessoryCategory() {
-        Category[] categories = BusinessFacade.getCategories(this, Category.Type.ACCESSORY);
-        return categories.length > 0 ? categories[0] : null;
-    }
-
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
@@ -130,7 +128,7 @@ public class MaskDetailActivity extends BaseActivity implements View.OnClickList
                 startActivity(CreateMaskController.newIntentFromAnimate(this, mask));
                 break;
             case R.id.btn_accessorize:
-                startActivityForResult(AccessorizeMaskActivity.newIntent(this, mask.getId(), accessoryCategory().getId()), ACCESSORIZE_REQUEST_CODE);
+                startActivityForResult(AccessorizeMaskActivity.newIntent(this, mask.getId(), accessoryCategory.getId()), ACCESSORIZE_REQUEST_CODE);
                 break;
             case R.id.btn_delete:
                 new AlertDialog.Builder(this).setMessage(R.string.delete_mask_question)
