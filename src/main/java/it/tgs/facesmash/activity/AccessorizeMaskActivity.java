@@ -77,6 +77,15 @@ public class AccessorizeMaskActivity extends BaseActivity implements View.OnClic
         AccessoryAdapter adapter = new AccessoryAdapter(this, accessories);
         adapter.setOnItemClickListener(this);
         list.setAdapter(adapter);
+
+        final View[] actions = {list, findViewById(R.id.btn_save), findViewById(R.id.btn_remove)};
+        for (View action : actions) action.setVisibility(View.GONE);
+        checkPurchased(mask, new Runnable() {
+            @Override
+            public void run() {
+                for (View action : actions) action.setVisibility(View.VISIBLE);
+            }
+        });
     }
 
     @Override

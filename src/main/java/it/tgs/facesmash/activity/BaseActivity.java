@@ -21,11 +21,17 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
 import it.tgs.facesmash.R;
+import it.tgs.facesmash.bean.Mask;
+import it.tgs.facesmash.billing.IabResult;
+import it.tgs.facesmash.billing.Inventory;
+import it.tgs.facesmash.billing.PurchaseManager;
+import it.tgs.facesmash.billing.PurchaseUtil;
 import it.tgs.facesmash.gcm.Notification;
 import it.tgs.facesmash.gcm.NotificationListener;
 import it.tgs.facesmash.layout.view.PlsWaitDialog;
 import it.tgs.facesmash.service.SetupModelsTask;
 import it.tgs.library.util.Log;
+import it.tgs.library.util.StringUtils;
 import it.tgs.library.util.ToastUtils;
 
 /**
@@ -135,6 +141,57 @@ public abstract class BaseActivity extends AppCompatActivity implements Notifica
 
 
 
+
+  /**
+   * Runs onPurchased at once for a mask without purchase SKU, else once the store's purchased
+   * inventory confirms it. A mask that is not bought opens its list, where the purchase flow is,
+   * and this screen ends.
+   */
+  protected void checkPurchased(final Mask mask, final Runnable onPurchased) {
+    if (StringUtils.isEmpty(mask.getPurchaseSKU())) {
+      onPurchased.run();
+      return;
+    }
+    final PurchaseManager purchaseManager = PurchaseManager.getInstance(this);
+    // a manager already set up belongs to an open mask list, which disposes of it itself
+    final boolean shared = purchaseManager.isSetupDone();
+    final PurchaseManager.OnPMQueryPurchasedItemsListener answer = new PurchaseManager.OnPMQueryPurchasedItemsListener() {
+      @Override
+      public void onQueryPurchasedSuccess(IabResult result, Inventory inv) {
+        decide(inv);
+      }
+
+      @Override
+      public void onQueryPurchasedFailure(IabResult result, Inventory inv) {
+        decide(null);
+      }
+
+      private void decide(Inventory purchased) {
+        if (!shared) purchaseManager.dispose();
+        if (PurchaseUtil.isPurchased(BaseActivity.this, purchased, mask.getPurchaseSKU())) {
+          onPurchased.run();
+        } else {
+          startActivity(MaskListActivity.newIntentFromCategoryId(BaseActivity.this, mask.getIdCategory()));
+          finish();
+        }
+      }
+    };
+    if (shared) {
+      purchaseManager.queryPurchasedItems(answer);
+    } else {
+      purchaseManager.setup(new PurchaseManager.OnPMSetupFinishedListener() {
+        @Override
+        public void onIabSetupSuccess(IabResult result) {
+          purchaseManager.queryPurchasedItems(answer);
+        }
+
+        @Override
+        public void onIabSetupFailure(IabResult result) {
+          answer.onQueryPurchasedFailure(result, null);
+        }
+      });
+    }
+  }
 
   protected boolean isFromNotification(Intent intent) {
     return intent.getBooleanExtra(START_FROM_NOTIFICATION, false);

@@ -46,6 +46,7 @@ public class EditStandardMaskActivity extends BaseActivity implements View.OnCli
     }
 
     private AnimationFragment animationFragment;
+    private Bitmap original;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,10 +55,10 @@ public class EditStandardMaskActivity extends BaseActivity implements View.OnCli
         setDisplayHomeAsUpEnabled(true);
         setHomeAsUpIndicator(R.drawable.ic_clear);
 
-        Bitmap original = BitmapUtils.decodeBigFile(getIntent().getStringExtra(IN_SRC_FILE), TEXTURE_SIZE, TEXTURE_SIZE);
+        original = BitmapUtils.decodeBigFile(getIntent().getStringExtra(IN_SRC_FILE), TEXTURE_SIZE, TEXTURE_SIZE);
         animationFragment = AnimationFragment.newInstance();
         animationFragment.setIsAnimated(true);
-        animationFragment.setMaskBitmap(original, false);
+        animationFragment.setMaskBitmap(original, true);
         getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, animationFragment).commit();
         findViewById(R.id.next_step_view).setOnClickListener(this);
     }
@@ -93,7 +94,13 @@ public class EditStandardMaskActivity extends BaseActivity implements View.OnCli
     }
 
     private void saveAndFinish(String maskName) {
-        Bitmap texture = Bitmap.createScaledBitmap(animationFragment.getMaskBitmap(), TEXTURE_SIZE, TEXTURE_SIZE, true);
+        // the texture is the frame where the mask was fitted, as the view shows it
+        Bitmap shown = animationFragment.getMaskBitmap();
+        float scale = Math.min((float) shown.getWidth() / original.getWidth(), (float) shown.getHeight() / original.getHeight());
+        int width = Math.round(original.getWidth() * scale);
+        int height = Math.round(original.getHeight() * scale);
+        Bitmap frame = Bitmap.createBitmap(shown, (shown.getWidth() - width) / 2, (shown.getHeight() - height) / 2, width, height);
+        Bitmap texture = Bitmap.createScaledBitmap(frame, TEXTURE_SIZE, TEXTURE_SIZE, true);
         BitmapUtils.savePNG(new File(getIntent().getStringExtra(IN_DST_FILE)), texture);
         setResult(RESULT_OK, new Intent()
                 .putExtra(OUT_MASK_NAME, maskName)

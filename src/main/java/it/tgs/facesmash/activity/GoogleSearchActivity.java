@@ -285,7 +285,8 @@ public class GoogleSearchActivity extends BaseActivity implements SwipeRefreshLa
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             GoogleImageHolder viewHolder;
-            if (convertView == null) {
+            // the grid measures rows with the last view it was given, which can be its footer's cell
+            if (convertView == null || !(convertView.getTag() instanceof GoogleImageHolder)) {
                 viewHolder = new GoogleImageHolder(getContext());
             } else {
                 // Recycled rows must carry their GoogleImageHolder as the view tag for this cast

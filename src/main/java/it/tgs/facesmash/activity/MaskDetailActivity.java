@@ -61,17 +61,26 @@ public class MaskDetailActivity extends BaseActivity implements View.OnClickList
         if (getIntent().getBooleanExtra(IS_NEW, false)) ToastUtils.show(this, R.string.mask_created);
 
         boolean custom = mask.isMyMask();
-        boolean image = ModelEntity.Type.IMAGE.equals(mask.getType());
+        final boolean image = ModelEntity.Type.IMAGE.equals(mask.getType());
         findViewById(R.id.btn_edit).setVisibility(custom ? View.VISIBLE : View.GONE);
         findViewById(R.id.btn_edit_original).setVisibility(custom && ContentFacade.getOriginalImage(this, mask.getId()).exists() ? View.VISIBLE : View.GONE);
         findViewById(R.id.btn_delete).setVisibility(custom ? View.VISIBLE : View.GONE);
-        findViewById(R.id.btn_animate).setVisibility(image ? View.VISIBLE : View.GONE);
         Category[] accessoryCategories = BusinessFacade.getCategories(this, Category.Type.ACCESSORY);
         accessoryCategory = accessoryCategories.length > 0 ? accessoryCategories[0] : null;
-        findViewById(R.id.btn_accessorize).setVisibility(image && accessoryCategory != null ? View.VISIBLE : View.GONE);
         for (int id : new int[]{R.id.btn_record, R.id.btn_edit, R.id.btn_edit_original, R.id.btn_delete, R.id.btn_animate, R.id.btn_accessorize}) {
             findViewById(id).setOnClickListener(this);
         }
+        findViewById(R.id.btn_record).setVisibility(View.GONE);
+        findViewById(R.id.btn_animate).setVisibility(View.GONE);
+        findViewById(R.id.btn_accessorize).setVisibility(View.GONE);
+        checkPurchased(mask, new Runnable() {
+            @Override
+            public void run() {
+                findViewById(R.id.btn_record).setVisibility(View.VISIBLE);
+                findViewById(R.id.btn_animate).setVisibility(image ? View.VISIBLE : View.GONE);
+                findViewById(R.id.btn_accessorize).setVisibility(image && accessoryCategory != null ? View.VISIBLE : View.GONE);
+            }
+        });
 
         if (ContentFacade.isModelAvailable(this, mask)) {
             showPreview();

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -109,20 +110,29 @@ public class MaskMakingTest {
         return Robolectric.buildActivity(CreateMaskController.class, intent).setup().get();
     }
 
+    /** Lays the window out and draws it, as the screen's next frame would. */
+    private static void show(Activity activity) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        android.graphics.Canvas screen = new android.graphics.Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
+        TestApp.layOut(activity).draw(screen);
+        activity.getWindow().getDecorView().draw(screen);
+    }
+
     /** Runs the editor through its steps: a shaped cut, an erase stroke, the animation step and the name. */
     private static Intent edit(Activity caller, ShadowActivity.IntentForResult editor, String name) throws Throwable {
         EditCustomMaskActivity ecma = Robolectric.buildActivity(EditCustomMaskActivity.class, editor.intent).setup().get();
-        TestApp.layOut(ecma);
+        show(ecma);
         ((android.view.ViewGroup) ecma.findViewById(R.id.cutter_mask_tab)).getChildAt(1).performClick();
         ecma.findViewById(R.id.next_step_view).performClick();
-        TestApp.layOut(ecma);
+        show(ecma);
         android.view.View eraser = ecma.findViewById(R.id.eraser_view);
         long now = SystemClock.uptimeMillis();
         eraser.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 20, 0));
         eraser.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 60, 60, 0));
         eraser.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 60, 60, 0));
+        show(ecma);
         ecma.findViewById(R.id.next_step_view).performClick();
-        TestApp.layOut(ecma);
+        show(ecma);
         ecma.findViewById(R.id.next_step_view).performClick();
         if (name != null) {
             android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -143,6 +153,7 @@ public class MaskMakingTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aCustomMaskFromAGalleryPicture() throws Throwable {
         CreateMaskController cmc = controller(CreateMaskController.newIntentFromCreateWithIntent(TestApp.context(), 0L,
                 "My masks", new Intent(Intent.ACTION_GET_CONTENT).setType("image/*")));
@@ -156,6 +167,7 @@ public class MaskMakingTest {
         Bitmap texture = android.graphics.BitmapFactory.decodeFile(model.getPath());
         assertEquals(512, texture.getWidth());
         assertEquals("outside the cut is clear", 0, Color.alpha(texture.getPixel(2, 2)));
+        assertEquals("the face inside the cut stays", Color.RED, texture.getPixel(256, 256));
         assertTrue(new File(model.getParentFile(), "original.png").exists());
         assertEquals(MaskDetailActivity.class.getName(), shadowOf(cmc).getNextStartedActivity().getComponent().getClassName());
         assertTrue(cmc.isFinishing());
@@ -185,6 +197,20 @@ public class MaskMakingTest {
     }
 
     @Test
+    public void aSecondSearchAfterOneWithNoResults() throws Throwable {
+        TestApp.register("anna");
+        GoogleSearchActivity search = Robolectric.buildActivity(GoogleSearchActivity.class, GoogleSearchActivity.newIntent(TestApp.context())).setup().get();
+        GridView grid = (GridView) search.findViewById(R.id.list_view);
+        for (String query : new String[]{"zebra", "blue"}) {
+            ((EditText) search.findViewById(R.id.edit_text)).setText(query);
+            search.findViewById(R.id.search_btn).performClick();
+            TestApp.settle();
+            TestApp.layOut(search);
+        }
+        assertTrue(grid.getAdapter().getItem(0) != null);
+    }
+
+    @Test
     public void anEditUpdatesTheRow() throws Throwable {
         Mask mask = new Mask();
         mask.setId(ModelEntity.generateRandomId());
@@ -204,6 +230,7 @@ public class MaskMakingTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aStandardMaskAnimatedIntoANewCustomMask() throws Throwable {
         Mask standard = BusinessFacade.getMask(TestApp.context(), 101);
         CreateMaskController cmc = controller(CreateMaskController.newIntentFromAnimate(TestApp.context(), standard));
@@ -212,7 +239,10 @@ public class MaskMakingTest {
         assertEquals(CreateMaskController.ANIMATE_MASK_REQUEST_CODE, editor.requestCode);
 
         EditStandardMaskActivity animate = Robolectric.buildActivity(EditStandardMaskActivity.class, editor.intent).setup().get();
-        TestApp.layOut(animate);
+        android.view.View image = animate.findViewById(R.id.image_view);
+        android.view.View mouth = animate.findViewById(R.id.mouth_view);
+        assertEquals("the mouth guide is centred", image.getWidth() / 2, mouth.getLeft() + mouth.getWidth() / 2);
+        assertTrue("below the middle", mouth.getTop() > image.getHeight() / 2);
         animate.findViewById(R.id.next_step_view).performClick();
         android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("Blue face", ((EditText) dialog.findViewById(R.id.edit_text)).getText().toString());
@@ -223,7 +253,10 @@ public class MaskMakingTest {
 
         Mask created = myMask("Blue talking");
         assertEquals(ModelEntity.Type.ANIMATED, created.getType());
-        assertTrue(ContentFacade.getModelFile(TestApp.context(), created).exists());
+        Bitmap texture = android.graphics.BitmapFactory.decodeFile(ContentFacade.getModelFile(TestApp.context(), created).getPath());
+        int blue = Color.rgb(100, 181, 246);
+        assertEquals("the whole mask, fitted: its middle", blue, texture.getPixel(256, 256));
+        assertEquals("and its chin", blue, texture.getPixel(256, 480));
     }
 
     @Test

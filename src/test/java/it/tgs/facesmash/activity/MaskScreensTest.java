@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -124,6 +125,26 @@ public class MaskScreensTest {
     }
 
     @Test
+    public void aPremiumMaskIsUsedOnlyOnceBought() throws Throwable {
+        Mask premium = BusinessFacade.getMask(TestApp.context(), 103);
+        assertNull(new it.tgs.facesmash.service.GetMaskAttachmentTask(TestApp.context(), premium).execute().get());
+        MaskDetailActivity detail = Robolectric.buildActivity(MaskDetailActivity.class, MaskDetailActivity.newIntent(TestApp.context(), 103)).setup().get();
+        assertEquals(MaskListActivity.class.getName(), TestApp.nextStarted(detail).intent.getComponent().getClassName());
+        assertEquals(View.GONE, detail.findViewById(R.id.btn_record).getVisibility());
+        assertTrue(detail.isFinishing());
+        AccessorizeMaskActivity accessorize = Robolectric.buildActivity(AccessorizeMaskActivity.class, AccessorizeMaskActivity.newIntent(TestApp.context(), 103, 50)).setup().get();
+        assertEquals(MaskListActivity.class.getName(), TestApp.nextStarted(accessorize).intent.getComponent().getClassName());
+        assertEquals(View.GONE, accessorize.findViewById(R.id.btn_save).getVisibility());
+
+        Account account = new Account("anna@example.com", "com.google");
+        shadowOf(AccountManager.get(TestApp.context())).addAccount(account);
+        InAppBillingStandIn.markPurchased("bundlebasic", account.name);
+        MaskDetailActivity bought = Robolectric.buildActivity(MaskDetailActivity.class, MaskDetailActivity.newIntent(TestApp.context(), 103)).setup().get();
+        assertTrue(TestApp.waitUntil(() -> bought.findViewById(R.id.btn_record).getVisibility() == View.VISIBLE));
+        assertFalse(bought.isFinishing());
+    }
+
+    @Test
     public void anAbsentModelIsDownloadedOnTheDetailScreen() throws Throwable {
         File model = ContentFacade.getModelFile(TestApp.context(), 101L, ModelEntity.Type.IMAGE);
         assertFalse(model.exists());
@@ -131,6 +152,23 @@ public class MaskScreensTest {
         assertTrue(TestApp.waitUntil(model::exists));
         detail.findViewById(R.id.btn_record).performClick();
         assertEquals(VideoRecorderActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void thePreviewShowsInNativeGraphics() throws Throwable {
+        Mask custom = new Mask();
+        custom.setId(ModelEntity.generateRandomId());
+        custom.setType(ModelEntity.Type.IMAGE);
+        BusinessFacade.insertMask(TestApp.context(), custom);
+        File folder = ContentFacade.getModelFolder(TestApp.context(), custom.getId());
+        android.graphics.Bitmap image = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
+        BitmapUtils.savePNG(new File(folder, "model.png"), image);
+        BitmapUtils.savePNG(ContentFacade.getPreviewFile(folder), image);
+
+        MaskDetailActivity detail = Robolectric.buildActivity(MaskDetailActivity.class, MaskDetailActivity.newIntent(TestApp.context(), custom.getId())).setup().get();
+        android.widget.ImageView preview = (android.widget.ImageView) detail.findViewById(R.id.preview_view);
+        assertTrue(TestApp.waitUntil(() -> preview.getDrawable() != null));
     }
 
     @Test

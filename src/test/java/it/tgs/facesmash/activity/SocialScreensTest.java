@@ -209,6 +209,21 @@ public class SocialScreensTest {
     }
 
     @Test
+    public void theProfileHeaderShowsTheUserWhoLogsIn() throws Throwable {
+        it.tgs.facesmash.utils.UserManager.getInstance(TestApp.context()).setFirstLaunch(false);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ((ViewPager) home.findViewById(R.id.view_pager)).setCurrentItem(0);
+        TestApp.settle();
+        TestApp.layOut(home);
+        TestApp.logIn(anna);
+        for (android.support.v4.app.Fragment page : home.getSupportFragmentManager().getFragments()) {
+            if (page instanceof it.tgs.facesmash.layout.fragment.ProfileFragment) ((it.tgs.facesmash.layout.fragment.ProfileFragment) page).invalidateUserHeader();
+        }
+        View header = TestApp.layOut(home);
+        assertEquals("anna", ((android.widget.TextView) header.findViewById(R.id.username_view)).getText().toString());
+    }
+
+    @Test
     public void profileTimelineUploadRowsAndRepost() throws Throwable {
         it.tgs.facesmash.utils.UserManager.getInstance(TestApp.context()).setFirstLaunch(false);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();

@@ -146,7 +146,9 @@ public class HeaderGridView extends GridView {
                 filler.setVisibility(INVISIBLE);
                 return filler;
             }
-            return new FullWidthCell(parent.getContext(), headers.get(position / columns()));
+            // the cell that already holds the header, since GridView also asks for it just to measure
+            View header = headers.get(position / columns());
+            return header.getParent() instanceof FullWidthCell ? (View) header.getParent() : new FullWidthCell(parent.getContext(), header);
         }
     }
 
