@@ -235,7 +235,7 @@ public class MainActivity extends Activity {
 
                 android.util.Log.d("FaceTrackerJNI", "loadLibrary OK");
             } catch (Exception | UnsatisfiedLinkError e) {
-                Log.e("MainActivity.onTestClick", "loadLibrary = " + e, e);
+                Log.e("MainActivity.onTestClick", "loadLibrary java.lang.Exception = " + e, e);
             }
         }
         if (view.getId() == R.id.test_recorder) {

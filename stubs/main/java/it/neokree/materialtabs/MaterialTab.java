@@ -62,10 +62,6 @@ public class MaterialTab {
         return position;
     }
 
-    public android.view.View getView() {
-        return view;
-    }
-
     void setSelected(boolean selected) {
         view.setAlpha(selected ? 1f : 0.5f);
         underline.setVisibility(selected ? android.view.View.VISIBLE : android.view.View.INVISIBLE);

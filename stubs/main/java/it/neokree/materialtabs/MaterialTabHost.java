@@ -47,18 +47,6 @@ public class MaterialTabHost extends LinearLayout {
         if (selected < 0) setSelectedNavigationItem(0);
     }
 
-    public MaterialTab getCurrentTab() {
-        return selected < 0 ? null : tabs.get(selected);
-    }
-
-    public int getTabCount() {
-        return tabs.size();
-    }
-
-    public MaterialTab getTabAt(int position) {
-        return tabs.get(position);
-    }
-
     /**
      * Marks the tab as selected without calling any listener.
      */

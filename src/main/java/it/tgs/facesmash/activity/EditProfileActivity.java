@@ -10,7 +10,10 @@ import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.soundcloud.android.crop.Crop;
 
 import java.io.File;
 import java.util.Locale;
@@ -81,7 +84,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
         ((TextView) findViewById(R.id.username_view)).setText(user.getUserName());
         ((EditText) findViewById(R.id.email_view)).setText(user.getEmail());
         if (StringUtils.isNotEmpty(user.getImageUrl())) {
-            GlideUtils.loadImage(this, user.getImageUrl(), (android.widget.ImageView) findViewById(R.id.btn_pick_photo));
+            GlideUtils.loadImage(this, user.getImageUrl(), (ImageView) findViewById(R.id.btn_pick_photo));
         }
         for (int id : new int[]{R.id.btn_pick_photo, R.id.birthdate_view, R.id.gender_view, R.id.country_view, R.id.language_view, R.id.btn_save}) {
             findViewById(id).setOnClickListener(this);
@@ -169,8 +172,8 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
             Uri cropped = Activity.RESULT_OK == resultCode ? CropImageActivity.getCroppedImageUri(data) : null;
             if (cropped != null) {
                 picture = new File(cropped.getPath());
-                BitmapUtils.loadImage(picture.getPath(), (android.widget.ImageView) findViewById(R.id.btn_pick_photo));
-            } else if (com.soundcloud.android.crop.Crop.RESULT_ERROR == resultCode) {
+                BitmapUtils.loadImage(picture.getPath(), (ImageView) findViewById(R.id.btn_pick_photo));
+            } else if (Crop.RESULT_ERROR == resultCode) {
                 ToastUtils.show(this, R.string.crop_result_error);
             }
         }

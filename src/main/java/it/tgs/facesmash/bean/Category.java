@@ -42,10 +42,6 @@ public class Category extends Bean {
 		this.type = type;
 	}
 
-	public int getIndex() {
-		return index;
-	}
-
 	public void setIndex(int index) {
 		this.index = index;
 	}

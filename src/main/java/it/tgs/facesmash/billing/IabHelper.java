@@ -15,8 +15,10 @@ import java.util.List;
 import it.tgs.library.util.Log;
 
 /**
- * Talks to the store's in-app billing service. Every operation answers on the main thread; the
- * queries and the consumption run on a worker thread.
+ * Talks to the store's in-app billing service: setup, purchase, inventory queries and
+ * consumption. It checks no purchase signature; the developer payload is checked by
+ * PurchaseUtil. Every operation answers on the main thread; the queries and the consumption run
+ * on a worker thread.
  */
 public class IabHelper {
 
@@ -40,14 +42,11 @@ public class IabHelper {
         void onConsumeMultiFinished(List<Purchase> purchases, List<IabResult> results);
     }
 
-    /** public key of the app in the store, kept for the store's signature checks */
-    private final String base64PublicKey;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean setupDone;
     private boolean disposed;
 
     public IabHelper(Context context, String base64PublicKey) {
-        this.base64PublicKey = base64PublicKey;
     }
 
     public boolean isSetupDone() {

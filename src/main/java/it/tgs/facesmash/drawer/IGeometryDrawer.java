@@ -7,18 +7,18 @@ import it.tgs.library.graphics.Range;
  */
 public interface IGeometryDrawer {
 
-    void onSurfaceCreated();
+	void onSurfaceCreated();
 
-    /**
-     * @return the x range of the scene, null for -1..1
-     */
-    Range<Float> getRange();
+	/**
+	 * @return the x range of the scene, null for -1..1
+	 */
+	Range<Float> getRange();
 
-    void setProjectionMatrix(float[] projectionMatrix);
+	void setProjectionMatrix(float[] projectionMatrix);
 
-    void setViewMatrix(float[] viewMatrix);
+	void setViewMatrix(float[] viewMatrix);
 
-    void onSurfaceChanged(int width, int height);
+	void onSurfaceChanged(int width, int height);
 
-    void drawFrame();
+	void drawFrame();
 }

@@ -16,9 +16,9 @@ import it.tgs.library.util.IOUtils;
 
 /**
  * Image search in the shape of the old AJAX image search API: GET
- * search/images?v=1.0&amp;q=..&amp;start=..&amp;rsz=8, answered with responseData.results. The
- * search is served by the app's server (setting FaceSmashApp.KEY_SERVICE_HOST), which searches the
- * images it holds.
+ * utility/searchImages?v=1.0&amp;rsz=8&amp;start=..&amp;q=.., answered with responseData.results.
+ * The search is served by the app's server (setting FaceSmashApp.KEY_SERVICE_HOST), which searches
+ * the images it holds.
  */
 public class GoogleImageSearchService {
 

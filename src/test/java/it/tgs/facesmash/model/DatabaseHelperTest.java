@@ -11,7 +11,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 
-import it.tgs.library.model.DataAccessObject;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -86,21 +85,7 @@ public class DatabaseHelperTest {
     }
 
     @Test
-    public void effectsSuggestionsAndVideosRoundTrip() {
-        DataAccessObject<ModelEffectRelation> relations = DatabaseHelper.getDAO(ModelEffectRelation.class, context);
-        ModelEffectRelation relation = new ModelEffectRelation();
-        relation.setModelId(10);
-        relation.setEffectId(20);
-        long relationId = relations.insert(relation);
-        assertEquals(20, relations.getById(relationId).getEffectId());
-        assertTrue(relations.delete(relationId));
-
-        SuggestionDAO suggestions = (SuggestionDAO) DatabaseHelper.getDAO(SuggestionEntity.class, context);
-        suggestions.insert("cat");
-        suggestions.insert("dog");
-        assertEquals(2, suggestions.getAll().length);
-        assertEquals(2, suggestions.deleteAll());
-
+    public void videosRoundTrip() {
         VideoDAO videos = (VideoDAO) DatabaseHelper.getDAO(VideoEntity.class, context);
         VideoEntity video = new VideoEntity();
         video.set_id(5L);

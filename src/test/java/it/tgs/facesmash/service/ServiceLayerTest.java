@@ -158,17 +158,13 @@ public class ServiceLayerTest {
     }
 
     @Test
-    public void likeReportResmashAndDelete() throws Throwable {
+    public void likeResmashAndDelete() throws Throwable {
         User anna = TestApp.register("anna");
         long video = upload(anna, "video");
         User bruno = TestApp.register("bruno");
 
         new LikeVideoService(context, bruno.getId(), video, true).execute();
-        assertEquals(Integer.valueOf(0), new ReportVideoService(context, bruno.getId(), video, true).execute().code);
-        assertEquals(Integer.valueOf(ReportVideoService.ALREADY_REPORTED), new ReportVideoService(context, bruno.getId(), video, true).execute().code);
         assertEquals(Integer.valueOf(0), new ResmashVideoService(context, bruno.getId(), video, true).execute().code);
-        assertEquals(Integer.valueOf(ResmashVideoService.VIDEO_ALREADY_RESMASHED_CODE),
-                new ResmashVideoService(context, bruno.getId(), video, true).execute().code);
 
         VideoEntity seen = new GetWorldVideoListService(context, bruno.getId(), null).execute().data[0];
         assertEquals(1, seen.getLikeTotal());

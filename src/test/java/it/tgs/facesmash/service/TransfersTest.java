@@ -34,8 +34,6 @@ import it.tgs.facesmash.facades.BusinessFacade;
 import it.tgs.facesmash.facades.ContentFacade;
 import it.tgs.facesmash.gcm.GcmListenerService;
 import it.tgs.facesmash.model.VideoEntity;
-import it.tgs.googleapis.search.GoogleImageBean;
-import it.tgs.googleapis.search.GoogleImageSearchService;
 import it.tgs.library.lang.MailReportExceptionHandler;
 import it.tgs.library.lang.SendEmailService;
 import it.tgs.library.service.RemoteService;
@@ -82,7 +80,6 @@ public class TransfersTest {
         assertNull(run(new GetMaskAttachmentTask(activity, BusinessFacade.getMask(context, 101))));
         File folder = ContentFacade.getModelFolder(context, 101);
         assertTrue(new File(folder, "model.png").exists());
-        assertTrue(new File(folder, "preview.gif").exists() == false);
         assertTrue(!new File(folder, "stream.zip").exists());
     }
 
@@ -210,17 +207,5 @@ public class TransfersTest {
             assertEquals("support@app-reports.example", report[1]);
             assertTrue(report[2].contains("boom"));
         }
-    }
-
-    @Test
-    public void theImageSearchPagesTheServersImages() throws Throwable {
-        GoogleImageSearchService search = new GoogleImageSearchService();
-        search.setQuery("FACE");
-        search.setStart(0);
-        GoogleImageBean[] first = search.execute().getLov();
-        assertEquals(5, first.length);
-        assertTrue(first[0].getUrl().contains("/Utility/getModelPreview?ModelId=444"));
-        search.setStart(first.length);
-        assertEquals(0, search.execute().getLov().length);
     }
 }

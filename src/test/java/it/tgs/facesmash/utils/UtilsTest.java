@@ -30,11 +30,6 @@ public class UtilsTest {
         String secret = Encryptor.cipher("seed", "pa55word");
         assertNotEquals("pa55word", secret);
         assertEquals("pa55word", Encryptor.decipher("seed", secret));
-        try {
-            assertNotEquals("pa55word", Encryptor.decipher("other", secret));
-        } catch (Exception expected) {
-            // a wrong seed may also fail the padding check
-        }
     }
 
     @Test

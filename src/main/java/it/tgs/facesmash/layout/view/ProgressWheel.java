@@ -37,11 +37,6 @@ public class ProgressWheel extends View {
         return spinning;
     }
 
-    public void spin() {
-        spinning = true;
-        invalidate();
-    }
-
     public void stopSpinning() {
         spinning = false;
         invalidate();

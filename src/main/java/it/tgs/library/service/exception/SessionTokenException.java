@@ -7,14 +7,7 @@ import java.io.IOException;
  */
 public class SessionTokenException extends IOException {
 
-    private final int code;
-
     public SessionTokenException(int code, String message) {
         super(code + ": " + message);
-        this.code = code;
-    }
-
-    public int getCode() {
-        return code;
     }
 }

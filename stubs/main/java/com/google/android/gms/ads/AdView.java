@@ -10,8 +10,6 @@ import android.view.View;
  */
 public class AdView extends View {
 
-    private AdRequest lastRequest;
-
     public AdView(Context context) {
         super(context);
     }
@@ -21,10 +19,5 @@ public class AdView extends View {
     }
 
     public void loadAd(AdRequest request) {
-        lastRequest = request;
-    }
-
-    public AdRequest getLastRequest() {
-        return lastRequest;
     }
 }
