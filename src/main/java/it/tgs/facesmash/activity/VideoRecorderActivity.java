@@ -62,6 +62,8 @@ public class VideoRecorderActivity extends BaseActivity implements OnRecorderLis
     private Camera camera;
     private MediaRecorder microphone;
     private MediaPlayer effectPlayer;
+    /** the effect chosen when the recording started; null when the microphone records */
+    private File recordedEffect;
     private boolean recording;
 
     @Override
@@ -243,6 +245,7 @@ public class VideoRecorderActivity extends BaseActivity implements OnRecorderLis
      */
     private void startSound() {
         File effect = effectFile();
+        recordedEffect = effect;
         try {
             if (effect != null) {
                 effectPlayer = new MediaPlayer();
@@ -292,9 +295,12 @@ public class VideoRecorderActivity extends BaseActivity implements OnRecorderLis
         semaphore.unlock();
     }
 
+    /**
+     * The tap lock is held until the mux ends, since a new recording would rewrite the video that
+     * it reads.
+     */
     @Override
     public void onStopped() {
-        semaphore.unlock();
     }
 
     @Override
@@ -307,19 +313,21 @@ public class VideoRecorderActivity extends BaseActivity implements OnRecorderLis
      */
     @Override
     public void onVideoAvailable(File videoFile) {
-        File effect = effectFile();
+        File effect = recordedEffect;
         File audio = effect != null ? effect : ContentFacade.tempAudioFile(this);
         final File output = ContentFacade.newVideoFile();
         final long audioId = audioEffect != null && effect != null ? audioEffect.getId() : -1;
         Muxer.startMuxing(videoFile.getPath(), audio.getPath(), output.getPath(), new Muxer.OnMuxListener() {
             @Override
             public void onMuxCompleted() {
+                semaphore.unlock();
                 startActivity(PlayVideoActivity.newIntentFromRecorder(VideoRecorderActivity.this, output, mask.getId(), audioId));
                 finish();
             }
 
             @Override
             public void onMuxError() {
+                semaphore.unlock();
                 ToastUtils.show(VideoRecorderActivity.this, R.string.video_not_saved);
             }
         });

@@ -30,6 +30,8 @@ public class MaskDrawer implements IGeometryDrawer {
 	private FloatBuffer vertices;
 	private FloatBuffer texCoords;
 	private int textureName;
+	/** false when the mask's image does not decode: the texture then has no image to show */
+	private boolean loaded;
 
 	public MaskDrawer(Context context, File modelFile, GeometryValues geometry) {
 		this.context = context;
@@ -56,7 +58,8 @@ public class MaskDrawer implements IGeometryDrawer {
 		texCoords = GLUtils.asFloatBuffer(0, 1, 1, 1, 0, 0, 1, 0);
 		textureName = GLUtils.glGenTexture();
 		Bitmap bitmap = BitmapFactory.decodeFile(modelFile.getPath());
-		if (bitmap != null) {
+		loaded = bitmap != null;
+		if (loaded) {
 			GLUtils.loadBitmap(bitmap, textureName);
 			bitmap.recycle();
 		}
@@ -83,6 +86,7 @@ public class MaskDrawer implements IGeometryDrawer {
 
 	@Override
 	public void drawFrame() {
+		if (!loaded) return;
 		GLES20.glEnable(GLES20.GL_BLEND);
 		GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 		shaderProgram.enable();

@@ -98,6 +98,47 @@ public class RecorderTest {
         assertTrue(((TextView) player.findViewById(R.id.timestamp_view)).getText().length() > 0);
     }
 
+    /** A recorded video, apart from the file that the host's recorder writes. */
+    private static File recorded(VideoRecorderActivity recorder) throws Throwable {
+        File video = new File(recorder.getCacheDir(), "recorded.mp4");
+        copy("/media/video.mp4", video);
+        copy("/media/audio.m4a", ContentFacade.tempAudioFile(recorder));
+        return video;
+    }
+
+    @Test
+    public void aTapWhileMuxingStartsNoRecording() throws Throwable {
+        VideoRecorderActivity recorder = open(101);
+        RecButton rec = (RecButton) recorder.findViewById(R.id.rec_button);
+        rec.performClick();
+        TestApp.settle();
+        rec.performClick();
+        // the recorder reports the end, then the file, which is muxed when the next tap comes
+        recorder.onStopped();
+        recorder.onVideoAvailable(recorded(recorder));
+        rec.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("no new countdown", "REC", rec.getText().toString());
+    }
+
+    @Test
+    public void theSoundIsTheOneChosenWhenTheRecordingStarted() throws Throwable {
+        VideoRecorderActivity recorder = open(444);
+        File effect = ContentFacade.getEffectFile(recorder, 301, it.tgs.facesmash.bean.Effect.Type.AUDIO);
+        File downloaded = new File(effect.getPath() + ".later");
+        assertTrue(effect.renameTo(downloaded));
+        RecButton rec = (RecButton) recorder.findViewById(R.id.rec_button);
+        rec.performClick();
+        TestApp.settle();
+        // the effect's download ends while the microphone records
+        assertTrue(downloaded.renameTo(effect));
+        rec.performClick();
+        recorder.onStopped();
+        recorder.onVideoAvailable(recorded(recorder));
+        assertTrue(TestApp.waitUntil(() -> shadowOf(recorder).peekNextStartedActivity() != null));
+        assertEquals("the microphone's", -1, shadowOf(recorder).getNextStartedActivity().getLongExtra("audio_id", 0));
+    }
+
     private static void copy(String resource, File to) throws Throwable {
         try (InputStream in = RecorderTest.class.getResourceAsStream(resource)) {
             Files.copy(in, to.toPath(), StandardCopyOption.REPLACE_EXISTING);
