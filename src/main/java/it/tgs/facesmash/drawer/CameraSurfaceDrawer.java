@@ -26,7 +26,8 @@ public class CameraSurfaceDrawer {
 	private final Context context;
 	private final float[] textureMatrix = new float[16];
 	private final float[] orientationMatrix = new float[16];
-	private final float[] cropMatrix = new float[16];
+	/** orientationMatrix followed by the centre crop, rebuilt when either changes */
+	private final float[] previewMatrix = new float[16];
 	private int viewWidth;
 	private int viewHeight;
 	private Camera camera;
@@ -41,7 +42,7 @@ public class CameraSurfaceDrawer {
 	public CameraSurfaceDrawer(Context context) {
 		this.context = context;
 		Matrix.setIdentityM(orientationMatrix, 0);
-		Matrix.setIdentityM(cropMatrix, 0);
+		Matrix.setIdentityM(previewMatrix, 0);
 	}
 
 	public synchronized void setCamera(Camera camera) {
@@ -95,15 +96,18 @@ public class CameraSurfaceDrawer {
 	 * fills the view with its own aspect and the rest is cut away.
 	 */
 	private void updateCrop() {
+		float[] cropMatrix = new float[16];
 		Matrix.setIdentityM(cropMatrix, 0);
-		if (viewWidth == 0 || viewHeight == 0 || previewMetaData.width == 0 || previewMetaData.height == 0) return;
-		boolean turned = previewMetaData.orientation % 180 != 0;
-		float previewAspect = turned ? (float) previewMetaData.height / previewMetaData.width : (float) previewMetaData.width / previewMetaData.height;
-		float viewAspect = (float) viewWidth / viewHeight;
-		Matrix.translateM(cropMatrix, 0, 0.5f, 0.5f, 0);
-		if (previewAspect > viewAspect) Matrix.scaleM(cropMatrix, 0, viewAspect / previewAspect, 1, 1);
-		else Matrix.scaleM(cropMatrix, 0, 1, previewAspect / viewAspect, 1);
-		Matrix.translateM(cropMatrix, 0, -0.5f, -0.5f, 0);
+		if (viewWidth != 0 && viewHeight != 0 && previewMetaData.width != 0 && previewMetaData.height != 0) {
+			boolean turned = previewMetaData.orientation % 180 != 0;
+			float previewAspect = turned ? (float) previewMetaData.height / previewMetaData.width : (float) previewMetaData.width / previewMetaData.height;
+			float viewAspect = (float) viewWidth / viewHeight;
+			Matrix.translateM(cropMatrix, 0, 0.5f, 0.5f, 0);
+			if (previewAspect > viewAspect) Matrix.scaleM(cropMatrix, 0, viewAspect / previewAspect, 1, 1);
+			else Matrix.scaleM(cropMatrix, 0, 1, previewAspect / viewAspect, 1);
+			Matrix.translateM(cropMatrix, 0, -0.5f, -0.5f, 0);
+		}
+		Matrix.multiplyMM(previewMatrix, 0, orientationMatrix, 0, cropMatrix, 0);
 	}
 
 	public synchronized void drawFrame() {
@@ -111,8 +115,7 @@ public class CameraSurfaceDrawer {
 		surfaceTexture.updateTexImage();
 		surfaceTexture.getTransformMatrix(textureMatrix);
 		float[] matrix = new float[16];
-		Matrix.multiplyMM(matrix, 0, textureMatrix, 0, orientationMatrix, 0);
-		Matrix.multiplyMM(matrix, 0, matrix.clone(), 0, cropMatrix, 0);
+		Matrix.multiplyMM(matrix, 0, textureMatrix, 0, previewMatrix, 0);
 
 		GLES20.glDisable(GLES20.GL_DEPTH_TEST);
 		shaderProgram.enable();
