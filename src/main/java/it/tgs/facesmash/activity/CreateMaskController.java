@@ -338,6 +338,7 @@ public class CreateMaskController extends Activity {
 
             if (resultCode == RESULT_CANCELED) {
                 Log.d("it.tgs.facesmash.activity.CreateMaskController", "onActivityResult: " + dstFolder);
+                cleanDirectory(dstFolder);
             }
         }
 

@@ -107,7 +107,9 @@ public class EditCustomMaskActivity extends BaseActivity implements View.OnClick
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The editor keeps no state across a re-creation: it starts again from the first step with
+        // its own new pages, so the fragment manager and the pager restore none of the old ones.
+        super.onCreate(null);
         setContentView(R.layout.activity_edit_custom_mask);
 
         setDisplayHomeAsUpEnabled(true);
@@ -152,6 +154,7 @@ public class EditCustomMaskActivity extends BaseActivity implements View.OnClick
                 getSupportFragmentManager(),
                 cutterFragment, eraserFragment, animationFragment);
 
+        viewPager.setSaveEnabled(false);
         viewPager.setAdapter(adapter);
         viewPager.setEnabled(false);
 

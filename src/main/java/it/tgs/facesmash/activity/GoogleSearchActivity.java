@@ -236,7 +236,8 @@ public class GoogleSearchActivity extends BaseActivity implements SwipeRefreshLa
                 } else {
                     moreView.setVisibility(View.GONE);
                     swipeLayout.setEnabled(false);
-                    findViewById(R.id.empty_view).setVisibility(View.VISIBLE);
+                    // The empty view shows only when no earlier page left results in the grid.
+                    if (adapter.isEmpty()) findViewById(R.id.empty_view).setVisibility(View.VISIBLE);
                 }
             } else {
                 ToastUtils.show(getThisActivity(), R.string.generic_error_message);

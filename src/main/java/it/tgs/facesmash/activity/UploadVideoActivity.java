@@ -292,7 +292,8 @@ public class UploadVideoActivity extends BaseActivity {
     }
 
     /**
-     * When the task finishes, shares whatever file is at the cached path for this video id.
+     * When the task finishes, shares the file at the cached path for this video id; a failed
+     * download shows the generic error and shares nothing.
      */
     private void downloadVideo() {
         new DownloadVideoTask(this, video) {
@@ -300,7 +301,8 @@ public class UploadVideoActivity extends BaseActivity {
             @Override
             protected void onPostExecute(Throwable throwable) {
                 super.onPostExecute(throwable);
-                shareVideo(ContentFacade.getVideoFile(UploadVideoActivity.this.video.get_id()));
+                if (throwable != null) DialogUtils.showGenericError(thisActivity());
+                else shareVideo(ContentFacade.getVideoFile(UploadVideoActivity.this.video.get_id()));
             }
 
         }.enablePWDialog().execute();

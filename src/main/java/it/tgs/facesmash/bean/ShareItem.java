@@ -82,7 +82,11 @@ public enum ShareItem {
             // ACTION_SENDTO with a bare "mailto:" resolves only to email apps.
             emailIntent.setData(Uri.parse("mailto:"));
             emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(contentFile) );
-            context.startActivity(emailIntent);
+            try{
+                context.startActivity(emailIntent);
+            }catch (ActivityNotFoundException e){
+                ToastUtils.show(context, R.string.app_not_present);
+            }
         }
     }
     ;

@@ -2,7 +2,6 @@ package it.tgs.facesmash.facades;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.os.SystemClock;
 import android.support.annotation.Nullable;
 
 import it.tgs.facesmash.FaceSmashApp;
@@ -283,9 +282,8 @@ public class BusinessFacade {
         entity.setTags(mask.getTags());
         entity.setModelName(mask.getDescription());
         entity.setIdCategory(mask.getIdCategory());
-        // Stores milliseconds since boot, sleep included, as decimal text, for example "5400000"
-        // one and a half hours after boot; the count restarts at each reboot.
-        entity.setCreationDate(String.valueOf(SystemClock.elapsedRealtime()));
+        // Stores the wall-clock time in milliseconds since the epoch, as decimal text.
+        entity.setCreationDate(String.valueOf(System.currentTimeMillis()));
         // Returns whatever the DAO insert reports for the new row.
         long id = modelDAO(context).insert(entity);
         return id;

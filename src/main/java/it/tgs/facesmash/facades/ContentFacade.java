@@ -265,7 +265,8 @@ public class ContentFacade {
     }
 
     public static void clearTempFiles(Context context) {
-        // A failure is reported and logged but never thrown to the caller.
+        // A failure is reported and logged but never thrown to the caller. The cached path is
+        // dropped either way, so the next getTempDir creates the folder again.
         try {
             FileUtils.forceDelete(getTempDir(context));
         } catch (IOException e) {
@@ -273,6 +274,7 @@ public class ContentFacade {
             MailReportExceptionHandler.sendWarning(context, "ContentFacade.clearTempFiles", error);
             Log.e("ContentFacade.clearTempFiles", error);
         }
+        Folder.TEMP.root = null;
     }
 
     public static File getPreviewFile(File folder) {
@@ -314,7 +316,8 @@ public class ContentFacade {
     }
 
     public static boolean isEffectAvailable(Context context, Effect effect) {
-        return getEffectFile(context, effect).exists();
+        File effectFile = getEffectFile(context, effect);
+        return effectFile != null && effectFile.exists();
     }
 
     public static boolean isModelAvailable(Context context, Mask mask) {

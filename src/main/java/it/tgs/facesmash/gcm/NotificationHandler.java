@@ -35,9 +35,13 @@ public class NotificationHandler implements Application.ActivityLifecycleCallbac
         return startedActivity;
     }
 
-    public static NotificationListener getNotificationListener() {
-        return startedActivity instanceof NotificationListener ?
-                (NotificationListener) startedActivity : null;
+    /**
+     * The activity in front, when it takes pushes through the package's NotificationListener, the
+     * one that BaseActivity implements.
+     */
+    public static it.tgs.facesmash.gcm.NotificationListener getNotificationListener() {
+        return startedActivity instanceof it.tgs.facesmash.gcm.NotificationListener ?
+                (it.tgs.facesmash.gcm.NotificationListener) startedActivity : null;
     }
 
     @Override

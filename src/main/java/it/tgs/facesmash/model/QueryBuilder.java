@@ -71,9 +71,8 @@ public class QueryBuilder<E extends Entity> {
 
     public E[] get() {
 
-        // The cast selects the varargs overload with one null element. selectionArgs is then a
-        // one-element array holding null, not a null array.
-        return get((String) null);
+        // The cast passes a null array, so the query runs with no selection arguments.
+        return get((String[]) null);
     }
 
     public E[] get(final String... selectionArgs) {

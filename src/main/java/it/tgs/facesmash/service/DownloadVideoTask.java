@@ -2,6 +2,8 @@ package it.tgs.facesmash.service;
 
 import android.content.Context;
 
+import org.apache.http.client.HttpResponseException;
+
 import it.tgs.facesmash.facades.ContentFacade;
 import it.tgs.facesmash.model.VideoEntity;
 import it.tgs.library.service.exception.InternetConnectionNotAvailable;
@@ -52,9 +54,9 @@ public class DownloadVideoTask extends DownloaderAsyncTask<Void, Void, Throwable
       // always check HTTP response code first
       if (responseCode != HttpURLConnection.HTTP_OK) {
         Log.d("DownloadVideoTask.doInBackground", "No file to download. Server replied HTTP code: " + responseCode);
-        // A non-200 reply ends the task before the local file is opened, so an existing file is
-        // left unchanged.
-        return null;
+        // A non-200 reply ends the task with that failure before the local file is opened, so an
+        // existing file is left unchanged.
+        throw new HttpResponseException(responseCode, httpConn.getResponseMessage());
       }
       File videoFile = ContentFacade.getVideoFile(videoEntity.get_id());
       String disposition = httpConn.getHeaderField("Content-Disposition");

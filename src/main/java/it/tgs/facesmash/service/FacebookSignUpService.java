@@ -95,6 +95,7 @@ public class FacebookSignUpService implements FacebookCallback<LoginResult> {
 
         } else {
           Log.d("FacebookSignUpService", "failed: " + object);
+          listener.onUserLoggedError(response.getError().getException());
         }
       }
     });

@@ -87,7 +87,7 @@ public class GetMaskListService extends PostRemoteService<Void> {
 								String[] tags = tagString.split("#");
 								for (String suggest : tags) {
 									suggest = suggest.trim().toLowerCase();
-									if (availableSuggests.add(suggest)) {
+									if (!suggest.isEmpty() && availableSuggests.add(suggest)) {
 										suggestionDAO.insert(suggest);
 									}
 								}

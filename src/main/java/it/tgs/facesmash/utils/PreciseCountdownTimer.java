@@ -109,7 +109,7 @@ public abstract class PreciseCountdownTimer {
                     // How far this tick lags its ideal slot, mStartTime + n * interval. Example
                     // with interval 1000: tick 1 handled at 1010 with an instant onTick gives 10,
                     // so delay = 1010 + 1000 - 1010 - 10 = 990 and the next tick lands on 2000.
-                    long onTickDelayed = now - mStartTime - mTickCounter * mCountdownInterval;
+                    long onTickDelayed = lastTickStart - mStartTime - mTickCounter * mCountdownInterval;
 
                     mTickCounter++;
 

@@ -22,13 +22,17 @@ public class ThumbUtils extends ThumbnailUtils {
                 VIDEOTHUMBNAIL_TABLE, "video_id In ( select _id from video where _data =?)",
                 new String[]{ videoId } , null);
 
-        if (thumbCursor!=null && thumbCursor.moveToFirst()) {
-            // Index 1 is DATA, the second projected column. Only the first matching row is read.
-            String thumbPath = thumbCursor.getString(1);
-            return thumbPath;
-        }
+        try {
+            if (thumbCursor!=null && thumbCursor.moveToFirst()) {
+                // Index 1 is DATA, the second projected column. Only the first matching row is read.
+                String thumbPath = thumbCursor.getString(1);
+                return thumbPath;
+            }
 
-        return null;
+            return null;
+        } finally {
+            if (thumbCursor != null) thumbCursor.close();
+        }
     }
 
 

@@ -37,11 +37,12 @@ public class ZipUtils {
         parameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
         parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
 
-        // Standard zip encryption is applied only when a password is given. Null leaves the
-        // entries unencrypted.
+        // AES-256 encryption is applied only when a password is given; extractZipFile reads it as
+        // it reads standard zip encryption. Null leaves the entries unencrypted.
         if (password != null) {
             parameters.setEncryptFiles(true);
-            parameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_STANDARD);
+            parameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_AES);
+            parameters.setAesKeyStrength(Zip4jConstants.AES_STRENGTH_256);
             parameters.setPassword(password);
         }
 

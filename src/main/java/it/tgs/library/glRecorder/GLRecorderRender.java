@@ -111,7 +111,8 @@ public class GLRecorderRender implements GLSurfaceView.Renderer {
 
     /**
      * Above 0: frames left with the large centered watermark. 0: move it to the corner on the next
-     * frame. -1: already moved. Written on the caller's thread and read on the GL thread.
+     * frame. -1: already moved. Written on the caller's thread and read on the GL thread, both
+     * under this object's lock.
      */
     int watermarkCount = 0;
     public void startRecording() {
@@ -124,9 +125,11 @@ public class GLRecorderRender implements GLSurfaceView.Renderer {
         });
         // Set immediately, while the start runs later on the GL thread, so the countdown can begin
         // a few frames before recording does.
-        watermarkCount = 10;
-        if (watermarkDrawer != null)
-            watermarkDrawer.setAlign(WatermarkDrawer.CENTER, 0.9f);
+        synchronized (this) {
+            watermarkCount = 10;
+            if (watermarkDrawer != null)
+                watermarkDrawer.setAlign(WatermarkDrawer.CENTER, 0.9f);
+        }
     }
 
     public void abortRecording() {
@@ -161,11 +164,13 @@ public class GLRecorderRender implements GLSurfaceView.Renderer {
             // After startRecording, 10 frames count down and the 11th frame moves the watermark to
             // bottom-right at 0.3. The value starts at 0, so without recording the first frame
             // already moves it.
-            if (watermarkCount > 0)  watermarkCount--;
-            else if (watermarkCount == 0)
-            {
-                watermarkDrawer.setAlign(WatermarkDrawer.BOTTOM | WatermarkDrawer.RIGHT, 0.3f);
-                watermarkCount = -1;
+            synchronized (this) {
+                if (watermarkCount > 0)  watermarkCount--;
+                else if (watermarkCount == 0)
+                {
+                    watermarkDrawer.setAlign(WatermarkDrawer.BOTTOM | WatermarkDrawer.RIGHT, 0.3f);
+                    watermarkCount = -1;
+                }
             }
         }
         // Call wrapper

@@ -12,6 +12,8 @@ import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.googlecode.mp4parser.authoring.tracks.AACTrackImpl;
 import com.googlecode.mp4parser.authoring.tracks.CroppedTrack;
 
+import it.tgs.library.util.IOUtils;
+
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -65,6 +67,8 @@ public class Mp4ParserAudioMuxer {
             fos.close();
         } catch (IOException e) {
             Log.e("Mp4ParserAudioMuxer", "IOException: " + e);
+            IOUtils.closeQuietly(byteBufferByteChannel);
+            IOUtils.closeQuietly(fos);
             return false;
         }
         return true;
@@ -73,7 +77,7 @@ public class Mp4ParserAudioMuxer {
     /**
      * Reads a raw AAC stream rather than an MP4 container.
      */
-    public boolean muxAAC(String mp4Path, String aacPath, String destPath) {
+    public static boolean muxAAC(String mp4Path, String aacPath, String destPath) {
         Movie video = null;
         try {
             video = MovieCreator.build(mp4Path);
@@ -147,6 +151,7 @@ public class Mp4ParserAudioMuxer {
         // The header duration is in timescale units. For example, 30000 at timescale 1000 gives
         // 30.0 s.
         double lengthInSeconds = ((double) isoVideoFile.getMovieBox().getMovieHeaderBox().getDuration()) / isoVideoFile.getMovieBox().getMovieHeaderBox().getTimescale();
+        IOUtils.closeQuietly(isoVideoFile);
 
         Track track = origMovie.getTracks().get(0);
 

@@ -135,7 +135,11 @@ public class DataAccessObject<E extends Entity> {
     public E getById(long id)  {
         Log.d("DataAccessObject.getById", "query"+Table._ID_COLUMN.name+"="+id);
         EntityCursor<E> cursor = query(null, Table._ID_COLUMN.name+"="+id, null, null, null, null);
-        return cursor.moveToFirst() ? cursor.getEntity(): null;
+        try {
+            return cursor.moveToFirst() ? cursor.getEntity(): null;
+        } finally {
+            cursor.close();
+        }
     }
 
     protected E getFirst(EntityCursor<E> cursor)  {
@@ -149,7 +153,11 @@ public class DataAccessObject<E extends Entity> {
      */
     public boolean exists(long _id)  {
         Cursor cursor = query(null, Table._ID_COLUMN.name+"="+_id, null, null, null, null);
-        return cursor.getCount()>0;
+        try {
+            return cursor.getCount()>0;
+        } finally {
+            cursor.close();
+        }
     }
 
     /**
@@ -158,12 +166,20 @@ public class DataAccessObject<E extends Entity> {
      */
     public int count(String selection, String... args) {
         Cursor cursor = query(null, selection, args, null, null, null);
-        return cursor.getCount();
+        try {
+            return cursor.getCount();
+        } finally {
+            cursor.close();
+        }
     }
 
     public int count(String selection) {
         Cursor cursor = query(null, selection,null, null, null, null);
-        return cursor.getCount();
+        try {
+            return cursor.getCount();
+        } finally {
+            cursor.close();
+        }
     }
 
     public E[] getAll()  {

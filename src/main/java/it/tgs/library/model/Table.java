@@ -135,7 +135,7 @@ public class Table<E extends Entity> {
         StringBuilder statement = new StringBuilder();
         statement.append("ALTER TABLE ").append(name).append(" ADD COLUMN ");
         // gli apici nel valore di default vanno raddoppiati per il letterale SQL
-        statement.append(' ').append(column.name).append(' ').append(column.type.name()).append("STRING DEFAULT ").append('\'').append(String.valueOf(defaultStr).replace("'", "''")).append('\'');
+        statement.append(' ').append(column.name).append(' ').append(column.type.name()).append(" DEFAULT ").append('\'').append(String.valueOf(defaultStr).replace("'", "''")).append('\'');
         database.execSQL(statement.toString());
     }
 

@@ -96,7 +96,7 @@ public class MVPMatrix {
      * Transpose of the inverse model-view, in fresh arrays on each call. If model-view is
      * singular, invertM leaves the inverse zero-filled, so the result is all zeros.
      */
-    public float[] getNormalMatrix() {
+    public synchronized float[] getNormalMatrix() {
         float[] normalMatrix = new float[16];
         float[] invertedMatrix = new float[16];
         Matrix.invertM(invertedMatrix, 0, getMvMatrix(), 0);
@@ -104,7 +104,7 @@ public class MVPMatrix {
         return normalMatrix;
     }
 
-    public float[] getMvMatrix() {
+    public synchronized float[] getMvMatrix() {
         Matrix.multiplyMM(mvMatrix, 0, viewMatrix, 0, getModelMatrix(), 0);
         return mvMatrix;
     }

@@ -3,6 +3,7 @@ package it.tgs.library.opengl;
 import android.content.Context;
 import android.opengl.GLES20;
 
+import it.tgs.library.util.IOUtils;
 import it.tgs.library.util.Log;
 
 import java.io.BufferedReader;
@@ -55,6 +56,8 @@ public class ShaderProgram {
             retval = body.toString();
         } catch (IOException e) {
             return retval;
+        } finally {
+            IOUtils.closeQuietly(bufferedReader);
         }
         return retval;
     }
@@ -72,7 +75,7 @@ public class ShaderProgram {
 
     /**
      * Compiles both shaders and throws RuntimeException if either fails to compile, then attaches
-     * and links them into a new program.
+     * and links them into a new program, throwing RuntimeException if it fails to link.
      */
     public ShaderProgram(String vertexShader, String fragmentShader)
     {
@@ -83,7 +86,10 @@ public class ShaderProgram {
         GLUtils.checkGlError("ShaderProgram.createProgram loadShader(GL_VERTEX_SHADER)");
 
         int fragmentShaderCode = createShader(GLES20.GL_FRAGMENT_SHADER, fragmentShader);
-        if (fragmentShaderCode==0) throw new RuntimeException("FragmentShader Non creato");
+        if (fragmentShaderCode==0) {
+            GLES20.glDeleteShader(vertexShaderCode);
+            throw new RuntimeException("FragmentShader Non creato");
+        }
         GLUtils.checkGlError("ShaderProgram.createProgram - loadShader(GL_FRAGMENT_SHADER)");
 
         mProgram = GLES20.glCreateProgram();
@@ -98,6 +104,16 @@ public class ShaderProgram {
         // The program must link before attribute or uniform locations can be queried.
         GLES20.glLinkProgram(mProgram);                  // creates OpenGL ES program executables
         GLUtils.checkGlError("ShaderProgram.createProgram - glLinkProgram()");
+        // The linked program keeps what it needs; the shaders go with it when it is deleted.
+        GLES20.glDeleteShader(vertexShaderCode);
+        GLES20.glDeleteShader(fragmentShaderCode);
+
+        int[] linkStatus = new int[1];
+        GLES20.glGetProgramiv(mProgram, GLES20.GL_LINK_STATUS, linkStatus, 0);
+        if (linkStatus[0] == 0) {
+            GLES20.glDeleteProgram(mProgram);
+            throw new RuntimeException("Program Non linkato");
+        }
     }
 
     public void enable() {

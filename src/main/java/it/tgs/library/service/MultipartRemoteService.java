@@ -6,6 +6,7 @@ import it.tgs.library.util.Log;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -69,9 +70,9 @@ public abstract class MultipartRemoteService<T> extends RemoteService<T> {
         ProgressMultiPartEntity entity = new ProgressMultiPartEntity(HttpMultipartMode.BROWSER_COMPATIBLE, listener);
         for (Param param : params) {
             Log.d("MultipartRemoteService.getHttpEntity", "Param: " + param.key + " = '" + param.value + "'");
-            // A null value is sent as the text "null". StringBody is why this method declares
-            // UnsupportedEncodingException.
-            entity.addPart(param.key, new StringBody(param.value == null ? "null" : param.value));
+            // A null value is sent as the text "null", in UTF-8. StringBody is why this method
+            // declares UnsupportedEncodingException.
+            entity.addPart(param.key, new StringBody(param.value == null ? "null" : param.value, Charset.forName("UTF-8")));
         }
 
         for (Map.Entry<String, ArrayList<File>> single : files.entrySet()) {

@@ -63,8 +63,8 @@ public class ProgressMultiPartEntity extends MultipartEntity {
             transferred += len;
             // Multiplies in long before dividing so integer division keeps precision. For example,
             // 512 of 2048 bytes gives 51200 / 2048 = 25.
-            int progress = (int) ((transferred*100) / totalSize);
-            listener.onTransferred(progress);
+            // An unknown total (-1) gives no percentage, so nothing is reported.
+            if (totalSize > 0) listener.onTransferred((int) ((transferred*100) / totalSize));
         }
 
         @Override
@@ -72,7 +72,7 @@ public class ProgressMultiPartEntity extends MultipartEntity {
             out.write(b);
             transferred++;
             // The single-byte path computes in float and truncates the result when casting to int.
-            listener.onTransferred((int) ((float) transferred * 100f / (float) totalSize));
+            if (totalSize > 0) listener.onTransferred((int) ((float) transferred * 100f / (float) totalSize));
         }
     }
 

@@ -161,77 +161,85 @@ public abstract class RemoteService<T> {
         Log.d("RemoteService.doInBackground", "httpPost = " + httpPost);
 
         HttpClient httpclient = new DefaultHttpClient();
-        //Verifico ancora la connessione prima di aprirla, perchè il timeout della chiamata al server
-        //potrebbe essere alto
-        while (ConnectivityUtils.isInternetAvail(context)) {
-            Log.d("RemoteService(" + serviceId + ").doInBackground", "sendToken = " + sendToken);
-            String gcmId = session.getInstanceId();
-            Log.d("RemoteService(" + serviceId + ").doInBackground", "gcmId = " + gcmId);
-            if (sendToken) {
+        boolean retried = false;
+        try {
+            //Verifico ancora la connessione prima di aprirla, perchè il timeout della chiamata al server
+            //potrebbe essere alto
+            while (ConnectivityUtils.isInternetAvail(context)) {
+                Log.d("RemoteService(" + serviceId + ").doInBackground", "sendToken = " + sendToken);
+                String gcmId = session.getInstanceId();
+                Log.d("RemoteService(" + serviceId + ").doInBackground", "gcmId = " + gcmId);
+                if (sendToken) {
 
-                Log.d("RemoteService(" + serviceId + ").doInBackground", "sessionToken  isExpired:" + session.isExpired());
-                Log.d("RemoteService(" + serviceId + ").doInBackground", "sessionToken  isValid:" + session.isValid());
+                    Log.d("RemoteService(" + serviceId + ").doInBackground", "sessionToken  isExpired:" + session.isExpired());
+                    Log.d("RemoteService(" + serviceId + ").doInBackground", "sessionToken  isValid:" + session.isValid());
 
-                if ((session == null) || session.isExpired() || !session.isValid())
-                    requestSessionToken();
-                httpPost.setHeader("sessiontoken", session.getToken());
-            }
-            httpPost.setHeader("language", session.getLanguage());
-            httpPost.setHeader("OS", "ANDROID");
-            httpPost.setHeader("V", String.valueOf(session.getVersionCode()));
-            if (gcmId != null)
-                httpPost.setHeader("UDID", gcmId);
+                    if ((session == null) || session.isExpired() || !session.isValid())
+                        requestSessionToken();
+                    httpPost.setHeader("sessiontoken", session.getToken());
+                }
+                httpPost.setHeader("language", session.getLanguage());
+                httpPost.setHeader("OS", "ANDROID");
+                httpPost.setHeader("V", String.valueOf(session.getVersionCode()));
+                if (gcmId != null)
+                    httpPost.setHeader("UDID", gcmId);
 
-            final HttpResponse httpResponse = httpclient.execute(httpPost);
-            Log.d("RemoteService(" + serviceId + ").doInBackground", "httpResponse = " + httpResponse);
-            final StatusLine statusLine = httpResponse.getStatusLine();
-            Log.d("RemoteService(" + serviceId + ").doInBackground", "HttpResponse = " + statusLine);
-            if (statusLine.getStatusCode() / 100 != 2) {
-                throw new HttpResponseException(statusLine.getStatusCode(), statusLine.getReasonPhrase());
-            }
-
-            final HttpEntity respEntity = httpResponse.getEntity();
-
-            final String json = EntityUtils.toString(respEntity);
-
-            final JSONObject jsonObject = new JSONObject(json);
-
-            final JSONObject responseJsonObject = jsonObject.getJSONObject("response");
-            final Response<T> response = new Response<>(responseJsonObject.getInt("code"), responseJsonObject.getString("message")
-                    , responseJsonObject.optInt("counter", -1));
-
-            Log.d("RemoteService(" + serviceId + ").doInBackground", "ServiceResponse = "
-                    + response.code + ": " + response.message + ", Counter = " + response.counter);
-
-            if (Response.INVALID_SESSION == response.code)
-                session.invalidate(); //ritento il login pocihè token scaduto
-            else {
-                if (responseJsonObject.has("sessiontoken")) {
-                    final String serverToken = responseJsonObject.getString("sessiontoken");
-                    //Il token viene aggiornato solo se non vuoto
-                    if (StringUtils.isNotEmpty(serverToken)) {
-                        final int tokenLifeTime = responseJsonObject.getInt("tokenlifetime");
-                        session.setToken(serverToken);
-                        session.setLifeTime(tokenLifeTime * 1000);
-                    }
+                final HttpResponse httpResponse = httpclient.execute(httpPost);
+                Log.d("RemoteService(" + serviceId + ").doInBackground", "httpResponse = " + httpResponse);
+                final StatusLine statusLine = httpResponse.getStatusLine();
+                Log.d("RemoteService(" + serviceId + ").doInBackground", "HttpResponse = " + statusLine);
+                if (statusLine.getStatusCode() / 100 != 2) {
+                    throw new HttpResponseException(statusLine.getStatusCode(), statusLine.getReasonPhrase());
                 }
 
-                if ((response.code < Response.FIRST_ERROR_CODE) || (response.code == NO_DATA_FOUND_CODE)) {
-                    final JSONObject extra = jsonObject.optJSONObject("extra");
+                final HttpEntity respEntity = httpResponse.getEntity();
 
-                    if (ResultType.SINGLE.equals(resultType)) {
-                        final JSONObject dataSingleJsonObject = jsonObject.optJSONObject("data");
-                        response.data = parseResult(response, dataSingleJsonObject, extra);
-                    } else {
-                        final JSONArray dataJsonArray = jsonObject.optJSONArray("data");
-                        response.data = parseResult(response, dataJsonArray, extra);
+                final String json = EntityUtils.toString(respEntity);
+
+                final JSONObject jsonObject = new JSONObject(json);
+
+                final JSONObject responseJsonObject = jsonObject.getJSONObject("response");
+                final Response<T> response = new Response<>(responseJsonObject.getInt("code"), responseJsonObject.getString("message")
+                        , responseJsonObject.optInt("counter", -1));
+
+                Log.d("RemoteService(" + serviceId + ").doInBackground", "ServiceResponse = "
+                        + response.code + ": " + response.message + ", Counter = " + response.counter);
+
+                // A token-sending call is tried once more with a new token; a second invalid session,
+                // or one for a call that sends no token, ends the call with that response.
+                if (Response.INVALID_SESSION == response.code && sendToken && !retried) {
+                    session.invalidate(); //ritento il login pocihè token scaduto
+                    retried = true;
+                } else {
+                    if (responseJsonObject.has("sessiontoken")) {
+                        final String serverToken = responseJsonObject.getString("sessiontoken");
+                        //Il token viene aggiornato solo se non vuoto
+                        if (StringUtils.isNotEmpty(serverToken)) {
+                            final int tokenLifeTime = responseJsonObject.getInt("tokenlifetime");
+                            session.setToken(serverToken);
+                            session.setLifeTime(tokenLifeTime * 1000);
+                        }
                     }
-                }
 
-                return response;
+                    if ((response.code < Response.FIRST_ERROR_CODE) || (response.code == NO_DATA_FOUND_CODE)) {
+                        final JSONObject extra = jsonObject.optJSONObject("extra");
+
+                        if (ResultType.SINGLE.equals(resultType)) {
+                            final JSONObject dataSingleJsonObject = jsonObject.optJSONObject("data");
+                            response.data = parseResult(response, dataSingleJsonObject, extra);
+                        } else {
+                            final JSONArray dataJsonArray = jsonObject.optJSONArray("data");
+                            response.data = parseResult(response, dataJsonArray, extra);
+                        }
+                    }
+
+                    return response;
+                }
             }
+            throw new InternetConnectionNotAvailable();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
-        throw new InternetConnectionNotAvailable();
     }
 
     protected void onError(Throwable throwable) {
@@ -266,30 +274,34 @@ public abstract class RemoteService<T> {
         httpPost.setEntity(httpEntity);
 
         HttpClient httpclient = new DefaultHttpClient();
-        final HttpResponse httpResponse = httpclient.execute(httpPost);
+        try {
+            final HttpResponse httpResponse = httpclient.execute(httpPost);
 
-        final StatusLine statusLine = httpResponse.getStatusLine();
-        if (statusLine.getStatusCode() / 100 != 2)
-            throw new HttpResponseException(statusLine.getStatusCode(), statusLine.getReasonPhrase());
+            final StatusLine statusLine = httpResponse.getStatusLine();
+            if (statusLine.getStatusCode() / 100 != 2)
+                throw new HttpResponseException(statusLine.getStatusCode(), statusLine.getReasonPhrase());
 
-        final HttpEntity respEntity = httpResponse.getEntity();
+            final HttpEntity respEntity = httpResponse.getEntity();
 
-        final String json = EntityUtils.toString(respEntity);
+            final String json = EntityUtils.toString(respEntity);
 
-        final JSONObject jsonObject = new JSONObject(json);
+            final JSONObject jsonObject = new JSONObject(json);
 
-        final JSONObject responseJsonObject = jsonObject.getJSONObject("response");
-        final int responseCode = responseJsonObject.getInt("code");
-        Log.d("RemoteService(" + serviceId + ").requestSessionToken", "responseCode = " + responseCode);
-        if (responseCode >= Response.FIRST_ERROR_CODE)
-            throw new SessionTokenException(responseCode, responseJsonObject.getString("message"));
+            final JSONObject responseJsonObject = jsonObject.getJSONObject("response");
+            final int responseCode = responseJsonObject.getInt("code");
+            Log.d("RemoteService(" + serviceId + ").requestSessionToken", "responseCode = " + responseCode);
+            if (responseCode >= Response.FIRST_ERROR_CODE)
+                throw new SessionTokenException(responseCode, responseJsonObject.getString("message"));
 
-        final String serverToken = responseJsonObject.getString("sessiontoken");
-        //Il token viene aggiornato solo se non vuoto
-        if (StringUtils.isNotEmpty(serverToken)) {
-            final int tokenLifeTime = responseJsonObject.getInt("tokenlifetime");
-            session.setToken(serverToken);
-            session.setLifeTime(tokenLifeTime * 1000);
+            final String serverToken = responseJsonObject.getString("sessiontoken");
+            //Il token viene aggiornato solo se non vuoto
+            if (StringUtils.isNotEmpty(serverToken)) {
+                final int tokenLifeTime = responseJsonObject.getInt("tokenlifetime");
+                session.setToken(serverToken);
+                session.setLifeTime(tokenLifeTime * 1000);
+            }
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
     }
 

@@ -127,7 +127,7 @@ public final class Log
      * Walks from index+1 round to index, so output runs from oldest to newest. With index 5 the
      * order is slots 6..99, then 0..5. Empty slots are skipped.
      */
-    public static String dump(){
+    public static synchronized String dump(){
     	try
     	{
 	    	StringBuilder builder = new StringBuilder();
@@ -146,11 +146,11 @@ public final class Log
     	}
     	
     }
-    public static void clearEvent(){
+    public static synchronized void clearEvent(){
     	logEvents=new LogEvent[LOG_SIZE];
     }
     
-    private static void logEvent(int level, String msg, Throwable tr){
+    private static synchronized void logEvent(int level, String msg, Throwable tr){
 
     	// The index advances before writing, so it always points at the newest event and the first
     	// event lands in slot 1.

@@ -1,5 +1,6 @@
 package it.tgs.library.util;
 
+import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -29,7 +30,15 @@ public class LovMap <K, V>
 	V[] get = null;
 	if ( lov != null)
 	{
-	    get = (V[])new Object[lov.size()];
+	    // The array's type is the nearest class that all the non-null values share.
+	    Class<?> type = null;
+	    for (V value : lov)
+	    {
+		if (value == null) continue;
+		if (type == null) type = value.getClass();
+		while (!type.isInstance(value)) type = type.getSuperclass();
+	    }
+	    get = (V[])Array.newInstance(type == null ? Object.class : type, lov.size());
 	    lov.toArray(get);
 	}
 	return get;

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -35,6 +36,11 @@ import it.tgs.facesmash.TestApp;
 import it.tgs.facesmash.bean.Mask;
 import it.tgs.facesmash.facades.BusinessFacade;
 import it.tgs.facesmash.facades.ContentFacade;
+import it.tgs.facesmash.layout.view.AccessoryView;
+import it.tgs.facesmash.layout.view.AspectRatioVideoView;
+import it.tgs.facesmash.layout.view.CutterView;
+import it.tgs.facesmash.layout.view.EditMaskView;
+import it.tgs.facesmash.layout.view.EraserView;
 import it.tgs.facesmash.model.DatabaseHelper;
 import it.tgs.facesmash.model.ModelEntity;
 import it.tgs.facesmash.service.GetAccessoryListService;
@@ -152,8 +158,10 @@ public class MaskMakingTest {
         return null;
     }
 
+    /** On a screen of the size that show() lays out, so the cutter is sized once, as on a device. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w480dp-h800dp")
     public void aCustomMaskFromAGalleryPicture() throws Throwable {
         CreateMaskController cmc = controller(CreateMaskController.newIntentFromCreateWithIntent(TestApp.context(), 0L,
                 "My masks", new Intent(Intent.ACTION_GET_CONTENT).setType("image/*")));
@@ -226,6 +234,7 @@ public class MaskMakingTest {
         edit(cmc, editor, null);
         ModelEntity row = (ModelEntity) DatabaseHelper.getDAO(ModelEntity.class, TestApp.context()).getById(mask.getId());
         assertEquals("Old", row.getModelName());
+        assertTrue("created now, in calendar time", Long.parseLong(row.getCreationDate()) > System.currentTimeMillis() - 60000);
         assertEquals("the editor's animation step decides the type", ModelEntity.Type.ANIMATED, row.getType());
     }
 
@@ -284,6 +293,49 @@ public class MaskMakingTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theEditorViewsWorkWhenShownAgain() throws Throwable {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        android.widget.FrameLayout root = new android.widget.FrameLayout(host);
+        host.setContentView(root);
+        Bitmap sticker = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        sticker.eraseColor(Color.RED);
+        AccessoryView stickers = new AccessoryView(host);
+        CutterView cutter = new CutterView(host);
+        EraserView eraser = new EraserView(host);
+        eraser.setMaskBitmap(sticker);
+        for (android.view.View view : new android.view.View[]{stickers, cutter, eraser}) {
+            root.addView(view, 100, 100);
+            TestApp.layOut(host);
+            if (view == stickers) stickers.addBitmap(sticker.copy(Bitmap.Config.ARGB_8888, false));
+            if (view == cutter) {
+                cutter.setMaskBitmap(sticker, false);
+                cutter.setTranslate(30, 30);
+                cutter.layout(0, 0, 100, 90);
+                assertEquals("a resize keeps the user's move", 30f, cutter.getTranslate().x, 0f);
+            }
+            root.removeView(view);
+            root.addView(view, 100, 100);
+            TestApp.layOut(host);
+            if (view == stickers) stickers.addBitmap(sticker.copy(Bitmap.Config.ARGB_8888, false));
+            view.draw(new android.graphics.Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
+            long now = SystemClock.uptimeMillis();
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        }
+        assertEquals(100, cutter.getMaskBitmap().getWidth());
+
+        AspectRatioVideoView video = new AspectRatioVideoView(host);
+        android.widget.RelativeLayout box = new android.widget.RelativeLayout(host);
+        root.addView(box);
+        box.addView(video);
+        video.setVideoSize(320, 240);
+        TestApp.layOut(host);
+        assertTrue("measured before its first layout", video.getWidth() > 0);
+        Bitmap inverted = EditMaskView.invert(sticker);
+        assertEquals(Color.CYAN, inverted.getPixel(0, 0));
+    }
+
+    @Test
     public void cancelPaths() throws Throwable {
         CreateMaskController noImage = controller(CreateMaskController.newIntentFromCreate(TestApp.context(), 0L, "My masks"));
         ShadowActivity.IntentForResult picker = shadowOf(noImage).getNextStartedActivityForResult();
@@ -296,7 +348,11 @@ public class MaskMakingTest {
         picker = shadowOf(cancelled).getNextStartedActivityForResult();
         shadowOf(cancelled).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
         ShadowActivity.IntentForResult editor = shadowOf(cancelled).getNextStartedActivityForResult();
-        EditCustomMaskActivity ecma = Robolectric.buildActivity(EditCustomMaskActivity.class, editor.intent).setup().get();
+        EditCustomMaskActivity ecma = Robolectric.buildActivity(EditCustomMaskActivity.class, editor.intent).setup().recreate().get();
+        show(ecma);
+        ecma.findViewById(R.id.next_step_view).performClick();
+        assertEquals("a recreated editor goes on from its own pages", ecma.getResources().getStringArray(R.array.create_mask_step)[1],
+                ((android.widget.TextView) ecma.findViewById(R.id.tab_title_view)).getText().toString());
         ecma.onBackPressed();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestApp.settle();

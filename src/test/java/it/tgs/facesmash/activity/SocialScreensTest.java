@@ -38,6 +38,7 @@ import stubs.server.FaceSmashServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -238,9 +239,21 @@ public class SocialScreensTest {
         ((EditText) repost.findViewById(R.id.title_view)).setText("seen on anna's");
         repost.onPublishClick(repost.findViewById(R.id.btn_publish));
         assertTrue(TestApp.waitUntil(() -> new it.tgs.facesmash.service.GetUserVideoListService(TestApp.context(), bruno.getId()).execute().data.length == 1));
+        VideoEntity gone = world();
+        gone.setVideoUrl("http://" + server.getHost() + "/utility/none.mp4");
+        UploadVideoActivity failing = Robolectric.buildActivity(UploadVideoActivity.class, UploadVideoActivity.newIntent(TestApp.context(), gone)).setup().get();
+        shadowOf(failing).clearNextStartedActivities();
+        RecyclerView shares = (RecyclerView) TestApp.layOut(failing).findViewById(R.id.recycler_view);
+        ((android.widget.CompoundButton) shares.getChildAt(shares.getChildCount() - 1).findViewById(R.id.switch_view)).setChecked(true);
+        failing.onPublishClick(failing.findViewById(R.id.btn_publish));
+        assertTrue("a video that can't be fetched is not shared", TestApp.waitUntil(() -> ShadowAlertDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog));
+        assertNull(next(failing));
+
+        it.tgs.facesmash.layout.fragment.ProfileFragment profile = null;
         for (android.support.v4.app.Fragment page : home.getSupportFragmentManager().getFragments()) {
-            if (page instanceof it.tgs.facesmash.layout.fragment.ProfileFragment) ((it.tgs.facesmash.layout.fragment.ProfileFragment) page).onRefresh();
+            if (page instanceof it.tgs.facesmash.layout.fragment.ProfileFragment) profile = (it.tgs.facesmash.layout.fragment.ProfileFragment) page;
         }
+        profile.onRefresh();
         assertTrue("refresh reloads the timeline", TestApp.waitUntil(() ->
                 grid.getAdapter().getItem(grid.getAdapter().getCount() - 1) instanceof VideoEntity));
 
@@ -262,9 +275,15 @@ public class SocialScreensTest {
         TestApp.settle();
         assertNotNull("a failed upload is retried", shadowOf((android.app.Application) TestApp.context()).getNextStartedService());
 
+        home.getSupportFragmentManager().beginTransaction().detach(profile).commitNow();
+        home.getSupportFragmentManager().beginTransaction().attach(profile).commitNow();
+        it.tgs.facesmash.layout.view.HeaderGridView regrid = (it.tgs.facesmash.layout.view.HeaderGridView) profile.getView().findViewById(R.id.grid_view);
+        assertEquals("the upload row moves to the new grid", headers + 1, regrid.getHeaderViewCount());
+        assertTrue(TestApp.waitUntil(() -> regrid.getAdapter() != null));
+        regrid.setSelection(headers * regrid.getNumColumns());
         TestApp.layOut(home).findViewById(R.id.upload_cancel_btn).performClick();
         TestApp.settle();
-        assertEquals(headers, grid.getHeaderViewCount());
+        assertEquals(headers, regrid.getHeaderViewCount());
         assertFalse(it.tgs.facesmash.UploadQueueWrapper.getInstance().isUploading(recorded.getPath()));
     }
 
@@ -287,6 +306,11 @@ public class SocialScreensTest {
         Intent queued = shadowOf((android.app.Application) TestApp.context()).getNextStartedService();
         assertEquals("it.tgs.facesmash.service.UploadQueueService", queued.getComponent().getClassName());
         assertTrue(it.tgs.facesmash.UploadQueueWrapper.getInstance().isUploading(recorded.getPath()));
+
+        shadowOf((android.app.Application) TestApp.context()).checkActivities(true);
+        it.tgs.facesmash.bean.ShareItem.EMAIL.onShare(play, recorded);
+        assertEquals(play.getString(R.string.app_not_present), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        shadowOf((android.app.Application) TestApp.context()).checkActivities(false);
 
         shadowOf(play).clickMenuItem(R.id.action_delete);
         clickPositive();

@@ -81,6 +81,7 @@ public class DatabaseHelperTest {
         assertEquals(1, left.length);
         assertEquals(Long.valueOf(-3), left[0].get_id());
         assertTrue(left[0].isCustom());
+        assertEquals(2, new QueryBuilder<ModelEntity>(dao).get().length);
         assertTrue(dao.exists(11));
     }
 

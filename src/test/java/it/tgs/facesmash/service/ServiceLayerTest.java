@@ -90,6 +90,8 @@ public class ServiceLayerTest {
         assertEquals(Integer.valueOf(RegisterUserService.INVALID_PASSWORD),
                 new RegisterUserService(context, "luigi", "abc", "luigi@example.com").execute().code);
 
+        assertEquals("zoë", new RegisterUserService(context, "zoë", "secret1", "zoe@example.com").execute().data.getUserName());
+
         assertEquals(Integer.valueOf(0), new ResetPasswordService(context, "mario").execute().code);
         assertEquals("[mario]", server.getPasswordResets().toString());
     }

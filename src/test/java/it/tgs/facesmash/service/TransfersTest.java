@@ -41,6 +41,7 @@ import stubs.server.FaceSmashServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -136,6 +137,8 @@ public class TransfersTest {
         VideoEntity uploaded = new GetUserVideoListService(context, user.getId()).execute().data[0];
         assertNull(run(new DownloadVideoTask(activity, uploaded)));
         assertEquals(recorded.length(), ContentFacade.getVideoFile(uploaded.get_id()).length());
+        uploaded.setVideoUrl("http://" + server.getHost() + "/utility/none.mp4");
+        assertNotNull("a missing video is a failure", run(new DownloadVideoTask(activity, uploaded)));
     }
 
     private void push(String act, String modelId, String category) throws Throwable {
@@ -168,6 +171,7 @@ public class TransfersTest {
         new GetAccessoryListService(context).setWithCategories(true).execute();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         TestApp.nextStarted(home);
+        assertEquals(home, it.tgs.facesmash.gcm.NotificationHandler.getNotificationListener());
 
         push("b", null, null);
         assertNull("a badge opens no dialog", ShadowAlertDialog.getLatestDialog());

@@ -44,6 +44,41 @@ public class UtilsTest {
     }
 
     @Test
+    public void theTempFolderIsMadeAgainAfterACleanup() {
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        it.tgs.facesmash.facades.ContentFacade.clearTempFiles(context);
+        assertTrue(it.tgs.facesmash.facades.ContentFacade.getTempDir(context).isDirectory());
+        it.tgs.facesmash.bean.PhraseEffect phrase = new it.tgs.facesmash.bean.PhraseEffect();
+        phrase.setId(1L);
+        phrase.setType(it.tgs.facesmash.bean.Effect.Type.TEXT);
+        assertFalse("a phrase has no file", it.tgs.facesmash.facades.ContentFacade.isEffectAvailable(context, phrase));
+    }
+
+    @Test
+    public void aListOfValuesComesBackAsAnArrayOfTheirType() {
+        it.tgs.library.util.LovMap<String, String> map = new it.tgs.library.util.LovMap<>();
+        map.put("k", "a");
+        map.put("k", "b");
+        String[] values = map.get("k");
+        assertArrayEquals(new String[]{"a", "b"}, values);
+    }
+
+    @Test
+    public void aZipWithAPasswordIsAesEncryptedAndReadsBack() throws Exception {
+        File text = temp.newFile("a.txt");
+        try (FileWriter writer = new FileWriter(text)) {
+            writer.write("hi");
+        }
+        File zip = new File(temp.getRoot(), "a.zip");
+        ZipUtils.createZipFile(text, zip, "pw");
+        net.lingala.zip4j.model.FileHeader header = (net.lingala.zip4j.model.FileHeader) new net.lingala.zip4j.core.ZipFile(zip).getFileHeaders().get(0);
+        assertEquals(net.lingala.zip4j.util.Zip4jConstants.ENC_METHOD_AES, header.getEncryptionMethod());
+        File out = temp.newFolder("out");
+        ZipUtils.extractZipFile(zip, out, "pw");
+        assertEquals(2, new File(out, "a.txt").length());
+    }
+
+    @Test
     public void validatorRules() {
         assertTrue(Validator.validateUsername("mario_rossi.88"));
         assertFalse(Validator.validateUsername("ab"));

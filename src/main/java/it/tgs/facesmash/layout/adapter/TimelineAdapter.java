@@ -732,7 +732,8 @@ public class TimelineAdapter extends ArrayAdapter<VideoEntity> implements View.O
                 protected void onPostExecute(Throwable throwable) {
                     super.onPostExecute(throwable);
                     EventBus.bindGalleryChanged(context);
-                    TimelineAdapter.this.getContext().startActivity(IntentUtils.getShareVideoIntent(videoFile));
+                    if (throwable != null) showGenericErrorDialog();
+                    else TimelineAdapter.this.getContext().startActivity(IntentUtils.getShareVideoIntent(videoFile));
                 }
             }
                     .enablePWDialog()
@@ -848,12 +849,14 @@ public class TimelineAdapter extends ArrayAdapter<VideoEntity> implements View.O
                                     @Override
                                     public void onFail(String controller, String method, RemoteService.Response<Void> response) {
                                         Log.d("ProfileFragment.DeleteUserVideoService.onFail", "Response: " + response);
+                                        showGenericErrorDialog();
 
                                     }
 
                                     @Override
                                     public void onError(String controller, String method, Throwable cause) {
                                         Log.d("ProfileFragment.DeleteUserVideoService.onError", "onError: " + cause);
+                                        showGenericErrorDialog();
 
                                     }
                                 })

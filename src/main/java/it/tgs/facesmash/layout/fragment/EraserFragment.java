@@ -144,7 +144,7 @@ public class EraserFragment extends Fragment
 		progress++;
 		switch (seekBar.getId()) {
 			case R.id.size_seek_bar:
-				progress += minSize + 10;
+				progress += minSize;
 				brushView.setBrushSize(progress);
 				eraserView.setBrushSize(progress);
 				brushView.invalidate();

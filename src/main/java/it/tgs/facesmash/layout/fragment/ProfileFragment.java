@@ -140,6 +140,11 @@ public class ProfileFragment extends Fragment implements SwipeRefreshLayout.OnRe
 		headerProfileView.setTabListener(this);
 
 		setupGridView(gridView);
+		// Uploads still running when the view was made again move their rows to the new grid.
+		for (UploadVideoView uploadView : uploadingViewMap.values()) {
+			if (uploadView.getParent() != null) ((ViewGroup) uploadView.getParent()).removeView(uploadView);
+			gridView.addHeaderView(uploadView);
+		}
 		// Both lists load from local sources each time the view is created. The server is
 		// contacted only on refresh or after an upload.
 		loadGalleryVideos();

@@ -54,17 +54,24 @@ public class SpotFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onPause() {
         super.onPause();
+        webView.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
         webView.destroy();
     }
     @Override
     public void onResume() {
         super.onResume();
+        webView.onResume();
 
         // Version code and language are sent to the ad page in the query text.
         ServiceSession serviceSession = ServiceSession.getCurrentSession(getActivity());
         String url = "https://www.spot-ads.example/adv?OS=ANDROID" +
-                "V=" +  String.valueOf(serviceSession.getVersionCode()) +
-                "language=" + serviceSession.getLanguage();
+                "&V=" +  String.valueOf(serviceSession.getVersionCode()) +
+                "&language=" + serviceSession.getLanguage();
 
         webView.loadUrl(url);
     }

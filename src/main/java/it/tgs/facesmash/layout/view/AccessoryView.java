@@ -138,10 +138,11 @@ public class AccessoryView extends View {
         super.onDetachedFromWindow();
 
         // Bitmaps handed to addBitmap are recycled here along with the scratch bitmap, so callers
-        // must not use them afterwards. Items remain in the list with a null bitmap.
+        // must not use them afterwards. Their items leave the list with them.
         if (drawingBitmap != null) {
             drawingBitmap.recycle();
             drawingBitmap = null;
+            drawingCanvas = null;
         }
 
         if (itemList != null) {
@@ -151,6 +152,17 @@ public class AccessoryView extends View {
                     item.bitmap = null;
                 }
             }
+            clear();
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // A view attached again at its old size gets no size change, so its scratch bitmap is
+        // made again here.
+        if (drawingBitmap == null && sizeWidth > 0 && sizeHeight > 0) {
+            onSizeChanged(sizeWidth, sizeHeight, sizeWidth, sizeHeight);
         }
     }
 

@@ -28,7 +28,8 @@ public class AspectRatioVideoView extends VideoView {
 
         @Override
         protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-            if (mVideoWidth > 0 && mVideoHeight > 0) {
+            // Until the view has been laid out once, it measures as a plain view.
+            if (mVideoWidth > 0 && mVideoHeight > 0 && getWidth() > 0 && getHeight() > 0) {
 
                 // Compares the video size with the view's last laid-out size, not with the
                 // incoming measure specs.

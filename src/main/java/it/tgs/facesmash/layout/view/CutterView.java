@@ -73,8 +73,9 @@ public class CutterView extends View {
         // A cutter mask set before the view had a size is stored unscaled; this call rescales it
         // to the new size.
         setCutterMask(cutterMask);
-        // Re-runs the fit if it was requested while the view still had no size.
-        setMaskBitmap(maskBitmap, fitImage);
+        // Re-runs the fit if it was requested while the view still had no size; otherwise the
+        // user's transform is kept.
+        if (fitImage) setMaskBitmap(maskBitmap, true);
     }
 
     /**
@@ -123,7 +124,7 @@ public class CutterView extends View {
      * mode. It needs a prior size change and a non-null mask bitmap.
      */
     public Bitmap getMaskBitmap() {
-        Bitmap maskedBitmap = Bitmap.createBitmap(drawingBitmap.getWidth(), drawingBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap maskedBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
         Canvas maskedCanvas = new Canvas(maskedBitmap);
 
         maskedCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
@@ -263,6 +264,17 @@ public class CutterView extends View {
         if(drawingBitmap != null) {
             drawingBitmap.recycle();
             drawingBitmap = null;
+            drawingCanvas = null;
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // A view attached again at its old size gets no size change, so its buffer is made again
+        // here.
+        if (drawingBitmap == null && getWidth() > 0 && getHeight() > 0) {
+            onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
         }
     }
 }

@@ -245,11 +245,11 @@ public class EditMaskView extends View {
 
         for (int y = 0; y < height; y++){
             for (int x = 0; x < width; x++) {
-                src.getPixel(x, y);
-                A = 255;
-                R = 0;
-                G = 0;
-                B = 0;
+                int pixel = src.getPixel(x, y);
+                A = Color.alpha(pixel);
+                R = 255 - Color.red(pixel);
+                G = 255 - Color.green(pixel);
+                B = 255 - Color.blue(pixel);
                 output.setPixel(x, y, Color.argb(A, R, G, B));
             }
         }

@@ -183,6 +183,16 @@ public class EraserView extends View {
         recycleBitmap();
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // A view attached again at its old size gets no size change, so its buffer is made again
+        // here.
+        if (drawingBitmap == null && getWidth() > 0 && getHeight() > 0) {
+            onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
+        }
+    }
+
     /**
      * Package-private so other code in this package can free the buffer early.
      */
@@ -190,6 +200,7 @@ public class EraserView extends View {
         if (drawingBitmap != null) {
             drawingBitmap.recycle();
             drawingBitmap = null;
+            drawingCanvas = null;
         }
     }
 }
