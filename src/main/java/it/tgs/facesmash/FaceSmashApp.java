@@ -52,11 +52,11 @@ public class FaceSmashApp extends Application {
     }
 
     public static String getProfilePicUrl(long userId) {
-        return "http://" + serviceHost() + "/user/getProfilePicture?userId=" + userId;
+        return "https://" + serviceHost() + "/user/getProfilePicture?userId=" + userId;
     }
 
     public static String getVideoPreviewUrl(long videoId) {
-        return "http://" + serviceHost() + "/utility/getVideoPreview?videoId=" + videoId;
+        return "https://" + serviceHost() + "/utility/getVideoPreview?videoId=" + videoId;
     }
 
     private static PackageInfo packageInfo() {

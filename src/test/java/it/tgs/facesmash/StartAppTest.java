@@ -14,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -41,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
  * It prints the activity on screen and writes its picture to target/start/screen.png. It is also
  * the first launch's test.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(TestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartAppTest {
 

@@ -364,7 +364,7 @@ public class BusinessFacade {
                 boolean isPremium = cursor.getInt(isPremiumIdx) > 0;
                 // For id 42 the preview address ends in getModelPreview?ModelId=42 on the
                 // configured service host.
-                String previewUrl = "http://" + FaceSmashApp.serviceHost() + "/Utility/getModelPreview?ModelId=" + id;
+                String previewUrl = "https://" + FaceSmashApp.serviceHost() + "/Utility/getModelPreview?ModelId=" + id;
                 Accessory accessory = new Accessory();
                 accessory.setId(id);
                 accessory.setPreviewUrl(previewUrl);
@@ -433,9 +433,9 @@ public class BusinessFacade {
                     // The gif endpoint is used only when the row flags a gif; otherwise the
                     // still-preview endpoint is used with the same ModelId parameter.
                     if (isGifPresent) {//gif-model
-                        previewUrl = "http://" + FaceSmashApp.serviceHost() + "/Utility/getModelGif?ModelId=" + id;
+                        previewUrl = "https://" + FaceSmashApp.serviceHost() + "/Utility/getModelGif?ModelId=" + id;
                     } else {//mask-model
-                        previewUrl = "http://" + FaceSmashApp.serviceHost() + "/Utility/getModelPreview?ModelId=" + id;
+                        previewUrl = "https://" + FaceSmashApp.serviceHost() + "/Utility/getModelPreview?ModelId=" + id;
                     }
                 }
                 //TODO: non gestito il caso in cui il modello non è reperibile

@@ -64,7 +64,7 @@ public class GetMaskAttachmentTask extends DownloaderAsyncTask<Void, Throwable, 
 				throw new InternetConnectionNotAvailable();
 			}
 
-			String url = "http://" + FaceSmashApp.serviceHost() + "/utility/getModelAttachment";
+			String url = "https://" + FaceSmashApp.serviceHost() + "/utility/getModelAttachment";
 			ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
 			nameValuePairs.add(new BasicNameValuePair("modelId", String.valueOf(modelId)));
 			HttpPost httpPostRequest = new HttpPost(url);

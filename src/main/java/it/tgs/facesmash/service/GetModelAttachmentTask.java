@@ -105,7 +105,7 @@ public abstract class GetModelAttachmentTask extends AsyncTask<Void, Throwable, 
 				throw new InternetConnectionNotAvailable();
 			}
 
-			String url = "http://" + FaceSmashApp.serviceHost() + "/utility/getModelAttachment";
+			String url = "https://" + FaceSmashApp.serviceHost() + "/utility/getModelAttachment";
 			ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
 			nameValuePairs.add(new BasicNameValuePair("modelId", String.valueOf(modelId)));
 			HttpPost httpPostRequest = new HttpPost(url);

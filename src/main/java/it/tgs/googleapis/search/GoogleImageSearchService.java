@@ -42,7 +42,7 @@ public class GoogleImageSearchService {
      * Runs the search on the calling thread.
      */
     public GoogleImageSearchResponse execute() throws IOException, JSONException {
-        URL url = new URL("http://" + FaceSmashApp.serviceHost() + "/utility/searchImages?v=1.0&rsz=" + PAGE_SIZE
+        URL url = new URL("https://" + FaceSmashApp.serviceHost() + "/utility/searchImages?v=1.0&rsz=" + PAGE_SIZE
                 + "&start=" + start + "&q=" + URLEncoder.encode(query, "UTF-8"));
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         InputStream in = null;

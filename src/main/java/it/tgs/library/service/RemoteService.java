@@ -317,7 +317,7 @@ public abstract class RemoteService<T> {
 
 
     public static String serviceUrl(String host, String controller, String service){
-        final StringBuilder sb =  new StringBuilder("http://" + host);
+        final StringBuilder sb =  new StringBuilder("https://" + host);
         sb.append('/');
         sb.append(controller);
         sb.append('/');

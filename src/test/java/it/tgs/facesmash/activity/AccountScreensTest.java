@@ -18,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -26,6 +25,7 @@ import java.io.FileOutputStream;
 
 import it.tgs.facesmash.R;
 import it.tgs.facesmash.TestApp;
+import it.tgs.facesmash.TestRunner;
 import it.tgs.facesmash.bean.User;
 import it.tgs.facesmash.layout.fragment.SettingsFragment;
 import it.tgs.facesmash.layout.view.DotPageIndicator;
@@ -43,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Login, registration, profile edit, settings, tutorial and web pages, through their screens.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(TestRunner.class)
 public class AccountScreensTest {
 
     private FaceSmashServer server;

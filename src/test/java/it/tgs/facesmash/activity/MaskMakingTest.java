@@ -21,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -33,6 +32,7 @@ import java.io.FileOutputStream;
 
 import it.tgs.facesmash.R;
 import it.tgs.facesmash.TestApp;
+import it.tgs.facesmash.TestRunner;
 import it.tgs.facesmash.bean.Mask;
 import it.tgs.facesmash.facades.BusinessFacade;
 import it.tgs.facesmash.facades.ContentFacade;
@@ -59,7 +59,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Making masks: from a gallery picture or a Google image, editing, animating a standard mask,
  * accessorizing, and the cancel paths.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(TestRunner.class)
 public class MaskMakingTest {
 
     /** The device's media store: it gives the picture's path on disk. */

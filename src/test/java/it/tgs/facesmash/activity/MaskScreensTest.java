@@ -14,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -22,6 +21,7 @@ import java.io.File;
 
 import it.tgs.facesmash.R;
 import it.tgs.facesmash.TestApp;
+import it.tgs.facesmash.TestRunner;
 import it.tgs.facesmash.bean.Mask;
 import it.tgs.facesmash.facades.BusinessFacade;
 import it.tgs.facesmash.facades.ContentFacade;
@@ -40,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Choosing a mask: Smash, categories, mask list, search, premium purchase and mask detail.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(TestRunner.class)
 public class MaskScreensTest {
 
     private FaceSmashServer server;

@@ -10,7 +10,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
@@ -22,6 +21,7 @@ import java.time.Duration;
 
 import it.tgs.facesmash.R;
 import it.tgs.facesmash.TestApp;
+import it.tgs.facesmash.TestRunner;
 import it.tgs.facesmash.facades.ContentFacade;
 import it.tgs.facesmash.layout.view.RecButton;
 import it.tgs.facesmash.service.GetMaskListService;
@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Recording with a mask: the recorder screen, its countdown, and the finished recording muxed into
  * the gallery and played.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(TestRunner.class)
 public class RecorderTest {
 
     private FaceSmashServer server;

@@ -17,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -26,6 +25,7 @@ import java.io.FileOutputStream;
 import it.tgs.facesmash.EventBus;
 import it.tgs.facesmash.R;
 import it.tgs.facesmash.TestApp;
+import it.tgs.facesmash.TestRunner;
 import it.tgs.facesmash.bean.User;
 import it.tgs.facesmash.facades.ContentFacade;
 import it.tgs.facesmash.model.VideoEntity;
@@ -45,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Home, profile, timelines and the social screens, acted on as a user would.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(TestRunner.class)
 public class SocialScreensTest {
 
     private FaceSmashServer server;
@@ -240,7 +240,7 @@ public class SocialScreensTest {
         repost.onPublishClick(repost.findViewById(R.id.btn_publish));
         assertTrue(TestApp.waitUntil(() -> new it.tgs.facesmash.service.GetUserVideoListService(TestApp.context(), bruno.getId()).execute().data.length == 1));
         VideoEntity gone = world();
-        gone.setVideoUrl("http://" + server.getHost() + "/utility/none.mp4");
+        gone.setVideoUrl("https://" + server.getHost() + "/utility/none.mp4");
         UploadVideoActivity failing = Robolectric.buildActivity(UploadVideoActivity.class, UploadVideoActivity.newIntent(TestApp.context(), gone)).setup().get();
         shadowOf(failing).clearNextStartedActivities();
         RecyclerView shares = (RecyclerView) TestApp.layOut(failing).findViewById(R.id.recycler_view);

@@ -6,8 +6,9 @@ import android.database.sqlite.SQLiteDatabase;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import it.tgs.facesmash.TestRunner;
 
 import java.lang.reflect.Field;
 
@@ -20,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 /**
  * The local database as the app opens it: the helper singleton and the DAOs it hands out.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(TestRunner.class)
 public class DatabaseHelperTest {
 
     private Context context;

@@ -8,7 +8,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -17,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import it.tgs.facesmash.TestApp;
+import it.tgs.facesmash.TestRunner;
 import it.tgs.facesmash.bean.Comment;
 import it.tgs.facesmash.bean.Follower;
 import it.tgs.facesmash.bean.User;
@@ -42,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The service layer's jobs against the replacement server, through the app's own services.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(TestRunner.class)
 public class ServiceLayerTest {
 
     private FaceSmashServer server;

@@ -11,7 +11,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -23,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 import it.tgs.facesmash.AbstractUploadReceiver;
 import it.tgs.facesmash.MailServer;
 import it.tgs.facesmash.TestApp;
+import it.tgs.facesmash.TestRunner;
 import it.tgs.facesmash.UploadQueueWrapper;
 import it.tgs.facesmash.activity.AccessorizeMaskActivity;
 import it.tgs.facesmash.activity.HomeActivity;
@@ -49,7 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Downloads, the upload queue, pushes, crash mail and the image search.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(TestRunner.class)
 public class TransfersTest {
 
     private FaceSmashServer server;
@@ -137,7 +137,7 @@ public class TransfersTest {
         VideoEntity uploaded = new GetUserVideoListService(context, user.getId()).execute().data[0];
         assertNull(run(new DownloadVideoTask(activity, uploaded)));
         assertEquals(recorded.length(), ContentFacade.getVideoFile(uploaded.get_id()).length());
-        uploaded.setVideoUrl("http://" + server.getHost() + "/utility/none.mp4");
+        uploaded.setVideoUrl("https://" + server.getHost() + "/utility/none.mp4");
         assertNotNull("a missing video is a failure", run(new DownloadVideoTask(activity, uploaded)));
     }
 

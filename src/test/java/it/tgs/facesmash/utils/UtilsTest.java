@@ -4,7 +4,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+
+import it.tgs.facesmash.TestRunner;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -19,7 +20,7 @@ import static org.junit.Assert.assertTrue;
 /**
  * The rules of the utilities that the account and gallery jobs rest on.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(TestRunner.class)
 public class UtilsTest {
 
     @Rule

@@ -4,7 +4,6 @@ import android.opengl.GLSurfaceView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
@@ -14,6 +13,7 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 import it.tgs.facesmash.R;
+import it.tgs.facesmash.TestRunner;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 /**
  * The recorder's rules that run without a GPU: where the watermark goes, and when it moves.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(TestRunner.class)
 public class RecorderRulesTest {
 
     private static float[] corners(WatermarkDrawer drawer) throws Exception {
