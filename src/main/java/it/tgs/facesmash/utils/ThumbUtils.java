@@ -24,7 +24,8 @@ public class ThumbUtils extends ThumbnailUtils {
 
         try {
             if (thumbCursor!=null && thumbCursor.moveToFirst()) {
-                // Index 1 is DATA, the second projected column. Only the first matching row is read.
+                // Index 1 is DATA, the second projected column. Only the first matching row is
+                // read.
                 String thumbPath = thumbCursor.getString(1);
                 return thumbPath;
             }
