@@ -83,6 +83,11 @@ public class DownloadVideoTask extends DownloaderAsyncTask<Void, Void, Throwable
       Log.d("DownloadVideoTask.doInBackground", "File downloaded");
       return null;
     } catch (Throwable t) {
+      // A download cut short leaves no partial file that a later share would take as the video.
+      if (outputStream != null) {
+        IOUtils.closeQuietly(outputStream);
+        ContentFacade.getVideoFile(videoEntity.get_id()).delete();
+      }
       return t;
     } finally {
       if (httpConn != null) {
