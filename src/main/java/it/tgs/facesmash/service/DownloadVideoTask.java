@@ -84,10 +84,7 @@ public class DownloadVideoTask extends DownloaderAsyncTask<Void, Void, Throwable
       return null;
     } catch (Throwable t) {
       // A download cut short leaves no partial file that a later share would take as the video.
-      if (outputStream != null) {
-        IOUtils.closeQuietly(outputStream);
-        ContentFacade.getVideoFile(videoEntity.get_id()).delete();
-      }
+      if (outputStream != null) ContentFacade.getVideoFile(videoEntity.get_id()).delete();
       return t;
     } finally {
       if (httpConn != null) {
