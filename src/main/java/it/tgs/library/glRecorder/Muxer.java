@@ -18,8 +18,7 @@ public class Muxer {
         new AsyncTask<Void, Boolean, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... voids) {
-                boolean mux = Mp4ParserAudioMuxer.mux(videoFilePath, audioFilePath, outputFilePath);
-                return mux;
+                return Mp4ParserAudioMuxer.mux(videoFilePath, audioFilePath, outputFilePath);
             }
 
             @Override

@@ -128,14 +128,14 @@ public class WatermarkDrawer {
         // With size 1 the quad spans the full width. The height divides out the surface ratio to
         // keep the image's aspect. For example, 1080x1920, a 200x100 image and size 0.3 give
         // halfHeight 0.0844, which is 324x162 px.
-        float halfWith = 1 * size;
-        float halfHeight = halfWith * imageRatio / surfaceRatio;
+        float halfWidth = size;
+        float halfHeight = halfWidth * imageRatio / surfaceRatio;
 
         // default: align center
 
-        float left = -halfWith;
+        float left = -halfWidth;
         float top = halfHeight;
-        float right = halfWith;
+        float right = halfWidth;
         float bottom = -halfHeight;
         float z = 0;
 
@@ -152,13 +152,13 @@ public class WatermarkDrawer {
 
         if ((align & RIGHT) != 0)
         {
-            left = 1.0f - 2 * halfWith;
+            left = 1.0f - 2 * halfWidth;
             right = 1.0f;
         }
         else if ((align & LEFT) != 0)
         {
             left = -1.0f;
-            right = -1.0f + 2 * halfWith;
+            right = -1.0f + 2 * halfWidth;
         }
 
         vertexBuffer = GLUtils.asFloatBuffer( left, bottom, z,

@@ -24,8 +24,7 @@ public class DataAccessObject<E extends Entity> {
     }
 
     protected long insert(ContentValues values)  {
-        long _id = helper.database().insert(table.name, null, values);
-        return _id;
+        return helper.database().insert(table.name, null, values);
     }
 
     protected int update(ContentValues values, String whereClause, String whereArgs[])  {
@@ -52,7 +51,7 @@ public class DataAccessObject<E extends Entity> {
         return table.newEntityCursor(helper.database().query(table.name, null, selection, selectionArgs, null, null, null));
     }
 
-    public EntityCursor<E> queryOrdeBy(String selection, String[] selectionArgs, String orderBy)  {
+    public EntityCursor<E> queryOrderBy(String selection, String[] selectionArgs, String orderBy)  {
         return table.newEntityCursor(helper.database().query(table.name, null, selection, selectionArgs, null, null, orderBy));
     }
 
@@ -68,7 +67,7 @@ public class DataAccessObject<E extends Entity> {
         return table.newEntityCursor(cursor);
     }
 
-    public EntityCursor<E> queryAllOrdeBy(String orderBy)  {
+    public EntityCursor<E> queryAllOrderBy(String orderBy)  {
         Cursor cursor = helper.database().query(table.name, null, null, null, null, null, orderBy);
         return table.newEntityCursor(cursor);
     }
@@ -186,8 +185,8 @@ public class DataAccessObject<E extends Entity> {
         return parseAll(queryAll());
     }
 
-    public E[] getAllOrdeBy(String orderBy)  {
-        return parseAll(queryAllOrdeBy(orderBy));
+    public E[] getAllOrderBy(String orderBy)  {
+        return parseAll(queryAllOrderBy(orderBy));
     }
 
     public E[] get(String[] columns, String selection, String[] selectionArgs, String groupBy, String having, String orderBy)  {

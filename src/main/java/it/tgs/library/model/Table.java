@@ -63,10 +63,10 @@ public class Table<E extends Entity> {
     protected Table(Class<E> entityClass) {
         this.entityClass = entityClass;
         // recuperiamo il nome della tabella
-        Annotation.Table annotaionTable = entityClass.getAnnotation(Annotation.Table.class);
+        Annotation.Table annotationTable = entityClass.getAnnotation(Annotation.Table.class);
         // entityClass must carry Annotation.Table; without it this line throws a
         // NullPointerException. getTable checks for the annotation before calling.
-        name = annotaionTable.name();
+        name = annotationTable.name();
         Log.d("Table.Table", "name = " + name);
         // scansioniamo i campi della classe e delle superclassi Entity con @Column
         Class<? extends Entity> workingClass = entityClass;

@@ -27,8 +27,7 @@ public class ShaderProgram {
 
     public static ShaderProgram create(String vertexShader, String fragmentShader) {
         Log.d("ShaderProgram.create", "ENTRY" );
-        ShaderProgram retval= new ShaderProgram(vertexShader, fragmentShader);
-        return retval;
+        return new ShaderProgram(vertexShader, fragmentShader);
     }
 
 
@@ -160,10 +159,10 @@ public class ShaderProgram {
         GLES20.glShaderSource(shader, shaderSource);
         GLES20.glCompileShader(shader);
         // check if compilation was successful
-        IntBuffer CompileErrorStatus = IntBuffer.allocate(1);
-        GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, CompileErrorStatus);
+        IntBuffer compileStatus = IntBuffer.allocate(1);
+        GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compileStatus);
         // A status of 0 is GL_FALSE, meaning compilation failed.
-        if (CompileErrorStatus.get(0) == 0) {
+        if (compileStatus.get(0) == 0) {
             String errString="Could not compile shader code =  " + shaderSource;
 
             Log.e("ERROR - FRAGMENT SHADER ", errString);
