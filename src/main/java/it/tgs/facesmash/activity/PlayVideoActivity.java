@@ -175,7 +175,7 @@ public class PlayVideoActivity extends BaseActivity implements View.OnClickListe
      * Sharing needs a logged-in user; otherwise only the login dialog is shown.
      */
     private void startShareVideoActivity(ShareItem selectedShare) {
-        if (UserManager.getInstance(this).isUserNotLoggedId()) {
+        if (UserManager.getInstance(this).isUserNotLoggedIn()) {
             DialogUtils.showRequiredLoginDialog(this);
         } else {
             startActivity(UploadVideoActivity.newIntent(this, videoFile, selectedShare));

@@ -178,7 +178,7 @@ public class UserTimelineActivity extends BaseActivity implements SwipeRefreshLa
      * visible, depending on the locally known follow state.
      */
     private void setupFollowUnFollowBtn() {
-        if (UserManager.getInstance(this).isUserNotLoggedId()) {
+        if (UserManager.getInstance(this).isUserNotLoggedIn()) {
             findViewById(R.id.btn_unfollow).setVisibility(View.GONE);
             findViewById(R.id.btn_follow).setVisibility(View.GONE);
         } else if (UserManager.getInstance(this).isFollowing(ownerId)) {

@@ -59,8 +59,8 @@ public enum MaskSource {
 	/**
 	 * Both ids are Android resource ids: a string for the title and a drawable for the icon.
 	 */
-	MaskSource(int titleResID, int drawableId) {
-		this.titleResId = titleResID;
+	MaskSource(int titleResId, int drawableId) {
+		this.titleResId = titleResId;
 		this.drawableId = drawableId;
 	}
 

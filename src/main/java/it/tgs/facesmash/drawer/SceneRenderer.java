@@ -103,8 +103,8 @@ public void onSurfaceChanged(GL10 gl, int width, int height) {
 
 
 
-public void setPreviewMetaData(int width,int heigth,int rotation,int facing){
-	cameraSurfaceDrawer.setPreviewMetadata(width, heigth, rotation, facing);
+public void setPreviewMetaData(int width,int height,int rotation,int facing){
+	cameraSurfaceDrawer.setPreviewMetadata(width, height, rotation, facing);
 }
 
 

@@ -285,8 +285,7 @@ public class BusinessFacade {
         // Stores the wall-clock time in milliseconds since the epoch, as decimal text.
         entity.setCreationDate(String.valueOf(System.currentTimeMillis()));
         // Returns whatever the DAO insert reports for the new row.
-        long id = modelDAO(context).insert(entity);
-        return id;
+        return modelDAO(context).insert(entity);
     }
 
     //region 'EFFECT'
@@ -305,11 +304,11 @@ public class BusinessFacade {
      */
     public static AudioEffect[] getAudioEffects(Context context, long idAttachment) {
         //build query
-        String effctTable = "MODEL INNER JOIN MODEL_EFFECT ON MODEL._ID = MODEL_EFFECT.effectId";
+        String effectTable = "MODEL INNER JOIN MODEL_EFFECT ON MODEL._ID = MODEL_EFFECT.effectId";
         // Only MODEL columns are selected, so _id in the result is the effect model's id, as the
         // parser expects.
         QueryBuilder<ModelEntity> builder = new QueryBuilder<ModelEntity>(modelDAO(context))
-                .setTable(effctTable)
+                .setTable(effectTable)
                 .setColumns("MODEL.*")
                 .setSelection("type = ? and modelId = ?");
         //query

@@ -54,7 +54,7 @@ public class InstanceIdHelper {
         }.execute();
     }
 
-    public void deleteGcmTokeInBackground(final ServiceSession session) {
+    public void deleteGcmTokenInBackground(final ServiceSession session) {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
@@ -66,7 +66,7 @@ public class InstanceIdHelper {
                     PreferencesManager.getInstance(mContext).removeGCMToken();
                     session.setInstanceId(null);
                 } catch (IOException e) {
-                    Log.d("deleteGcmTokeInBackground.doInBackground", "IOException:" + e);
+                    Log.d("deleteGcmTokenInBackground.doInBackground", "IOException:" + e);
                 }
                 return null;
             }

@@ -23,8 +23,8 @@ public class DeleteUserVideoService extends PostRemoteService<Void> {
         return this;
     }
 
-    public DeleteUserVideoService setPhisically(boolean phisically) {
-        addParam("phisically", phisically);
+    public DeleteUserVideoService setPhysically(boolean physically) {
+        addParam("phisically", physically);
         return this;
     }
 

@@ -29,8 +29,8 @@ public class FollowUserService extends PostRemoteService<Void> {
         this.status = status;
         this.userId = userId;
         this.userIdToFollow = userIdToFollow;
-        addParam("userId", userId.longValue());
-        addParam("userIdToFollow", userIdToFollow.longValue());
+        addParam("userId", userId);
+        addParam("userIdToFollow", userIdToFollow);
         addParam("status", status ? "on" : "off");
     }
 

@@ -46,10 +46,10 @@ public class GetAllFollowForUser extends PostRemoteService<GetAllFollowForUser.F
             }
 
             HashMap<Long, Follower> followingHashMap = new HashMap<>(followingArray.length());
-            for (Follower followC : following){
+            for (Follower followed : following){
                 // Keyed by the followed user's id; when an id repeats, the later entry overwrites
                 // the earlier one.
-                followingHashMap.put(followC.getFollowUserId(), followC);
+                followingHashMap.put(followed.getFollowUserId(), followed);
             }
 
             UserManager.getInstance(context).setFollowingMap(followingHashMap);

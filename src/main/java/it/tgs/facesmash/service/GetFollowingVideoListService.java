@@ -10,7 +10,7 @@ public class GetFollowingVideoListService extends AbstractVideoListService {
 
     public GetFollowingVideoListService(Context context, Long userId) {
         super("utility", "getFollowingVideoList", true, context);
-        addParam("userId", userId.longValue());
+        addParam("userId", userId);
     }
 
     @Override

@@ -6,7 +6,7 @@ public class GetOtherUserVideoListService extends AbstractVideoListService {
 
 	public GetOtherUserVideoListService(Context context, Long userId, long ownerId) {
 		super("utility", "getOtherUserVideoList", false, context);
-		addParam("userId", (userId != null ? userId.longValue() : -1L));
+		addParam("userId", (userId != null ? userId : -1L));
 		addParam("ownerId", ownerId);
 	}
 

@@ -27,7 +27,7 @@ public class GetVideoCommentListService extends PostRemoteService<Comment[]> {
     }
 
     @Override
-    protected Comment[] parseResult(Response<Comment[]> result, JSONArray response, JSONObject response2) throws JSONException {
+    protected Comment[] parseResult(Response<Comment[]> result, JSONArray response, JSONObject extra) throws JSONException {
 
         ArrayList <Comment> list = new ArrayList<>();
 

@@ -30,7 +30,7 @@ public class LoginUserService extends PostRemoteService<User> {
     }
 
     @Override
-    protected User parseResult(Response<User> result, JSONObject response, JSONObject response2) throws JSONException {
+    protected User parseResult(Response<User> result, JSONObject response, JSONObject extra) throws JSONException {
 
         // The credentials are stored before the user is parsed, so they stay in the session even
         // if parseUser throws.

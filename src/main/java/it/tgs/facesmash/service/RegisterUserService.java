@@ -69,7 +69,7 @@ public class RegisterUserService extends MultipartRemoteService<User> {
 
 
     @Override
-    protected User parseResult(Response<User> result, JSONObject response, JSONObject response2) throws JSONException {
+    protected User parseResult(Response<User> result, JSONObject response, JSONObject extra) throws JSONException {
 
         // As in login, the credentials go into the session before parsing, so a parseUser failure
         // leaves them set.

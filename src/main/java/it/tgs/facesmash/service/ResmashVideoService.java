@@ -16,8 +16,8 @@ public class ResmashVideoService extends PostRemoteService<Void> {
      */
     public ResmashVideoService(Context context, Long userId, Long videoId, boolean on) {
         super("utility", "resmashVideo", ResultType.SINGLE, true, context);
-        addParam("userId", userId.longValue());
-        addParam("videoId", videoId.longValue());
+        addParam("userId", userId);
+        addParam("videoId", videoId);
         addParam("status", on ? "on" : "off");
     }
 

@@ -179,12 +179,12 @@ public class ResponseParser {
     static String getUsernameFromActionText (String actionText) {
         String username = null;
 
-        String[] splitted = actionText.split("\\s+");
-        for (String aSplitted : splitted) {
-            if (aSplitted.equals("A") || aSplitted.equals("a")) {
+        String[] words = actionText.split("\\s+");
+        for (String word : words) {
+            if (word.equals("A") || word.equals("a")) {
                 continue;
             } else {
-                username = aSplitted;
+                username = word;
                 break;
             }
         }

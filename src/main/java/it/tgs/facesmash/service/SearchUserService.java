@@ -20,7 +20,7 @@ public class SearchUserService extends PostRemoteService<Follower[]> {
     }
 
     @Override
-    protected Follower[] parseResult(Response<Follower[]> result, JSONArray response, JSONObject response2) throws JSONException {
+    protected Follower[] parseResult(Response<Follower[]> result, JSONArray response, JSONObject extra) throws JSONException {
 
         // One Follower per entry with no filtering. An empty response gives an empty array.
         Follower[] followers = new Follower[response.length()];

@@ -199,7 +199,7 @@ public class UserManager {
         return userProfile != null || preferences.getString("user", null) != null;
     }
 
-    public boolean isUserNotLoggedId() {
+    public boolean isUserNotLoggedIn() {
         return !isUserLoggedIn();
     }
 

@@ -234,7 +234,7 @@ public class ServiceLayerTest {
         long video = upload(anna, "video");
         List<String> calls = new ArrayList<>();
         run(new GetVideoCommentListService(context, video), calls);
-        new DeleteUserVideoService(context, anna.getId()).setVideoId(video).setPhisically(true).execute();
+        new DeleteUserVideoService(context, anna.getId()).setVideoId(video).setPhysically(true).execute();
         run(new CommentVideoService(context, video, anna.getId(), "x"), calls);
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.DISCONNECTED));

@@ -178,7 +178,7 @@ public class HomeFragment extends Fragment
         if (tab == TabView.Tab.TAB_LEFT) {
             loadWorldTimeline(enableProgress);
         } else if (tab == TabView.Tab.TAB_RIGHT) {
-            if (UserManager.getInstance(getActivity()).isUserNotLoggedId()) {
+            if (UserManager.getInstance(getActivity()).isUserNotLoggedIn()) {
                 tabView.selectTab(TabView.Tab.TAB_LEFT);
             } else if (UserManager.getInstance(getActivity()).getFollowingCount() == 0) {
                 showNoFollowingUserDialog();

@@ -335,7 +335,7 @@ public class ProfileFragment extends Fragment implements SwipeRefreshLayout.OnRe
 	public void loadTimelineFromServer(final boolean updateHeader) {
 		// Only a logged-in user's videos are fetched. Otherwise nothing happens, and only the
 		// gallery task clears a running refresh spinner.
-		if (!UserManager.getInstance(getActivity()).isUserNotLoggedId()) {
+		if (!UserManager.getInstance(getActivity()).isUserNotLoggedIn()) {
 			Long userId = UserManager.getInstance(getActivity()).getUserId();
 			new GetUserVideoListService(getActivity(), userId).setListener(new RemoteService.Listener<VideoEntity[]>() {
 				@Override
