@@ -257,12 +257,12 @@ public abstract class BaseActivity extends AppCompatActivity implements Notifica
     if (notification.getAct() != null) {
       switch (notification.getAct()) {
         case M: {
-          intent = MaskDetailActivity.newIntent(this, notification.getModelId().longValue());
+          intent = MaskDetailActivity.newIntent(this, notification.getModelId());
           break;
         }
         case A: {
           requestCode = 111;
-          intent = AccessorizeMaskActivity.newIntent(this, notification.getModelId().longValue(), notification.getAccessoryCatId().longValue());
+          intent = AccessorizeMaskActivity.newIntent(this, notification.getModelId(), notification.getAccessoryCatId());
           break;
         }
         case B: {

@@ -174,7 +174,7 @@ public class CommentListActivity extends BaseActivity implements SwipeRefreshLay
 
     if (emptyMessage != null){
       if (recyclerListView.getEmptyView() != null){
-        ((EmptyView)recyclerListView.getEmptyView()).setText(emptyMessage.intValue());
+        ((EmptyView)recyclerListView.getEmptyView()).setText(emptyMessage);
       }
     }
 
@@ -202,19 +202,19 @@ public class CommentListActivity extends BaseActivity implements SwipeRefreshLay
                 Log.d("CommentListActivity.loadComments", "onFail: " + response);
                 int emptyMessage;
                 // 6001: the video has no comments
-                if (response.code.intValue() == 6001)
+                if (response.code == RemoteService.NO_DATA_FOUND_CODE)
                   emptyMessage = R.string.no_comments_found;
                 else
                   emptyMessage = R.string.generic_error_message;
                 // A null list together with a message makes the EmptyView explain why the list is
                 // empty.
-                setAdapter(null, Integer.valueOf(emptyMessage));
+                setAdapter(null, emptyMessage);
               }
 
               @Override
               public void onError(String controller, String serviceName, Throwable t) {
                 Log.d("CommentListActivity.loadComments", "onError: " + t);
-                setAdapter(null, Integer.valueOf(R.string.generic_error_message));
+                setAdapter(null, R.string.generic_error_message);
               }
             }).start();
   }
@@ -360,7 +360,7 @@ public class CommentListActivity extends BaseActivity implements SwipeRefreshLay
 
       // On the viewer's own comments, the avatar is not clickable and its stale tag is cleared,
       // since holders are reused.
-      if (comment.getUserId() == UserManager.getInstance(context).getUserId().longValue()){
+      if (comment.getUserId() == UserManager.getInstance(context).getUserId()){
         holder.userIconView.setOnClickListener(null);
         holder.userIconView.setClickable(false);
         holder.userIconView.setTag(R.id.tag_comment,null);
@@ -371,7 +371,7 @@ public class CommentListActivity extends BaseActivity implements SwipeRefreshLay
       }
       // Long-press, which leads to deletion, is enabled for the video owner on all rows and for
       // authors on their own rows. Otherwise it is cleared, since holders are reused.
-      if (isMyVideo || comment.getUserId() == UserManager.getInstance(context).getUserId().longValue())
+      if (isMyVideo || comment.getUserId() == UserManager.getInstance(context).getUserId())
         holder.itemView.setOnLongClickListener(this);
       else
         holder.itemView.setOnLongClickListener(null);

@@ -145,12 +145,12 @@ public class CreateMaskController extends Activity {
             case EDIT_ORIGINAL:
                 final File originalImageFile = (File) getIntent().getSerializableExtra("src_image");
                 Log.d("CreateMaskController.onCreate", "imageFile = " + originalImageFile);
-                final Mask desMask = (Mask) getIntent().getSerializableExtra("mask");
-                customMaskId = desMask.getId();
+                final Mask editedMask = (Mask) getIntent().getSerializableExtra("mask");
+                customMaskId = editedMask.getId();
                 Log.d("CreateMaskController.onCreate", "customMaskId = " + customMaskId);
                 dstFolder = ContentFacade.getModelFolder(this, customMaskId);
                 AnalyticsUtils.sendCrop(this, AnalyticsUtils.CropEvent.START, AnalyticsUtils.CropAction.EDIT);
-                startEditOriginalMaskActivity(desMask, originalImageFile, dstFolder, CreateMaskController.EDIT_MASK_REQUEST_CODE);
+                startEditOriginalMaskActivity(editedMask, originalImageFile, dstFolder, CreateMaskController.EDIT_MASK_REQUEST_CODE);
                 break;
 
 

@@ -134,7 +134,7 @@ public class FollowListActivity extends BaseActivity implements TabView.OnTabLis
                         // Response code 6001 is handled as an empty result, not an error. Both
                         // lists are cleared and rebound so the empty view shows. Any other failure
                         // code only shows the generic error and keeps the current lists.
-                        if (6001 == response.code.intValue()) {
+                        if (GetAllFollowForUser.NO_DATA_FOUND_CODE == response.code) {
                             followers = null;
                             followings = null;
                             setAdapter(tab);

@@ -196,7 +196,7 @@ public class HomeActivity extends BaseActivity implements MaterialTabListener, I
     }
 
     @Override
-    public void onLogoutClick(View v) {
+    public void onLoginViewClick(View v) {
         invalidateOptionsMenu();
     }
 
@@ -519,12 +519,12 @@ public class HomeActivity extends BaseActivity implements MaterialTabListener, I
             // model files are never overwritten.
             if (!maskFolder.exists()) {
                 // Copy the bundled base mask into the model folder
-                File oraRoot = new File(AssetsManager.getAbsolutePath(), "base_masks");
+                File baseMasksRoot = new File(AssetsManager.getAbsolutePath(), "base_masks");
                 // The source is base_masks/<id> under the assets path, for example base_masks/444.
-                File source = new File(oraRoot, String.valueOf(id));
+                File source = new File(baseMasksRoot, String.valueOf(id));
                 FileUtils.copy(source, maskFolder);
             }
-            startActivity(VideoRecorderActivity.newIntent(this, mask.getId().longValue()));
+            startActivity(VideoRecorderActivity.newIntent(this, mask.getId()));
         } else {
             MailReportExceptionHandler.sendWarning(this, "Startup Wizard", "La maschera " + id + " non e' presente nel DB");
         }

@@ -214,7 +214,7 @@ public class RegistrationActivity extends BaseActivity
                 .setAdapter(adapter, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        preferredLocale = (Language) adapter.getItem(which);
+                        preferredLocale = adapter.getItem(which);
                         inflateString(R.id.language_view, preferredLocale.displayName);
                     }
                 })
@@ -411,17 +411,17 @@ public class RegistrationActivity extends BaseActivity
                         // Server codes not listed here fall through to the generic failure
                         // message.
                         switch (response.code) {
-                            case 1029:
+                            case RegisterUserService.INVALID_EMAIL:
                                 ToastUtils.show(RegistrationActivity.this, R.string.illegal_email);
                                 break;
-                            case 1702:
+                            case RegisterUserService.USER_ALREADY_REGISTERED:
                                 ToastUtils.show(RegistrationActivity.this,
                                         R.string.service_user_already_registered);
                                 break;
-                            case 1703:
+                            case RegisterUserService.INVALID_PASSWORD:
                                 ToastUtils.show(RegistrationActivity.this, R.string.illegal_password);
                                 break;
-                            case 1704:
+                            case RegisterUserService.EMAIL_ALREADY_IN_USE:
                                 ToastUtils.show(RegistrationActivity.this,
                                         R.string.email_already_in_use);
                                 break;

@@ -213,7 +213,7 @@ public class UserTimelineActivity extends BaseActivity implements SwipeRefreshLa
                         dismissSwipeRefresh();
                         // Failure code 6001 is shown like an empty result. Every other code shows
                         // the generic error text.
-                        if (6001 == response.code) {
+                        if (RemoteService.NO_DATA_FOUND_CODE == response.code) {
                             setAdapter(response.data, R.string.no_videos_found);
                         } else {
                             setAdapter(null, R.string.generic_error_message);
@@ -274,7 +274,7 @@ public class UserTimelineActivity extends BaseActivity implements SwipeRefreshLa
         protected void startUserTimelineActivity(long userId, String authorImageUrl, String username) {
             // Tapping the author of this same timeline does not open a second copy of it. ownerId
             // is set in onCreate, so the unboxing never sees null.
-            if (UserTimelineActivity.this.ownerId.longValue() != userId) {
+            if (UserTimelineActivity.this.ownerId != userId) {
                 super.startUserTimelineActivity(userId, authorImageUrl, username);
             }
         }

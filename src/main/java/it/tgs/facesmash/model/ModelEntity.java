@@ -79,8 +79,8 @@ public class ModelEntity extends Entity {
     public static boolean isMask(ModelEntity entity) {
 
         boolean found = false;
-        for (Type mask_type : MASK_TYPES) {
-            if (mask_type.equals(entity.type)) {
+        for (Type maskType : MASK_TYPES) {
+            if (maskType.equals(entity.type)) {
                 found = true;
                 break;
             }
@@ -96,8 +96,8 @@ public class ModelEntity extends Entity {
     public static boolean isEffect(ModelEntity entity) {
 
         boolean found = false;
-        for (Type mask_type : EFFECT_TYPES) {
-            if (mask_type.equals(entity.type)) {
+        for (Type effectType : EFFECT_TYPES) {
+            if (effectType.equals(entity.type)) {
                 found = true;
                 break;
             }

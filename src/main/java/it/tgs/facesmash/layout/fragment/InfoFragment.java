@@ -160,8 +160,8 @@ public class InfoFragment extends Fragment implements View.OnClickListener {
 				if (isLoggedIn) logout();
 				else login();
 
-				// Runs after both login and logout, despite the callback's name.
-				if (listener != null) listener.onLogoutClick(v);
+				// Runs after both login and logout.
+				if (listener != null) listener.onLoginViewClick(v);
 
 				break;
 		}
@@ -207,6 +207,6 @@ public class InfoFragment extends Fragment implements View.OnClickListener {
 	}
 
 	public interface Listener {
-		void onLogoutClick(View view);
+		void onLoginViewClick(View view);
 	}
 }
