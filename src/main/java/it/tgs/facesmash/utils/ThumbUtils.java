@@ -26,8 +26,7 @@ public class ThumbUtils extends ThumbnailUtils {
             if (thumbCursor!=null && thumbCursor.moveToFirst()) {
                 // Index 1 is DATA, the second projected column. Only the first matching row is
                 // read.
-                String thumbPath = thumbCursor.getString(1);
-                return thumbPath;
+                return thumbCursor.getString(1);
             }
 
             return null;
@@ -55,8 +54,7 @@ public class ThumbUtils extends ThumbnailUtils {
 
             if (thumbCursor.moveToFirst()) {
                 int columnIndex = thumbCursor.getColumnIndexOrThrow(MediaStore.Video.Thumbnails.DATA);
-                String thumbPath = thumbCursor.getString(columnIndex);
-                return thumbPath;
+                return thumbCursor.getString(columnIndex);
             } else {
                 return null;
             }

@@ -109,7 +109,7 @@ public class ShaderProgram {
 
         int[] linkStatus = new int[1];
         GLES20.glGetProgramiv(mProgram, GLES20.GL_LINK_STATUS, linkStatus, 0);
-        if (linkStatus[0] == 0) {
+        if (linkStatus[0] == GLES20.GL_FALSE) {
             GLES20.glDeleteProgram(mProgram);
             throw new RuntimeException("Program Non linkato");
         }
@@ -161,8 +161,7 @@ public class ShaderProgram {
         // check if compilation was successful
         IntBuffer compileStatus = IntBuffer.allocate(1);
         GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compileStatus);
-        // A status of 0 is GL_FALSE, meaning compilation failed.
-        if (compileStatus.get(0) == 0) {
+        if (compileStatus.get(0) == GLES20.GL_FALSE) {
             String errString="Could not compile shader code =  " + shaderSource;
 
             Log.e("ERROR - FRAGMENT SHADER ", errString);

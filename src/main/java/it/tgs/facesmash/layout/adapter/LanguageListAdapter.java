@@ -22,7 +22,7 @@ public class LanguageListAdapter extends ArrayAdapter<Language> {
      * @param data : data in an Array of Language
      */
     public LanguageListAdapter(Context context, Language[] data) {
-        // Rows are built by CountryViewHolder from simple_list_item_1.
+        // Rows are built by LanguageViewHolder from simple_list_item_1.
         super(context, android.R.layout.simple_list_item_1, data);
     }
 
@@ -39,8 +39,7 @@ public class LanguageListAdapter extends ArrayAdapter<Language> {
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder viewHolder;
         if (convertView == null) {
-            // Despite its name, this holder shows Language items.
-            viewHolder = new CountryViewHolder(getContext(), android.R.layout.simple_list_item_1);
+            viewHolder = new LanguageViewHolder(getContext(), android.R.layout.simple_list_item_1);
         } else {
             // A recycled convertView carries its holder in its tag, set in the ViewHolder
             // constructor.
@@ -51,30 +50,30 @@ public class LanguageListAdapter extends ArrayAdapter<Language> {
     }
 
     /**
-     * CountryViewHolder used to set the layout data.
+     * LanguageViewHolder used to set the layout data.
      */
-    public static class CountryViewHolder extends ViewHolder<Language> {
+    public static class LanguageViewHolder extends ViewHolder<Language> {
 
-        private TextView countryView;
+        private TextView languageView;
         /**
          * Instantiates a new View holder.
          *
          * @param context the context
          * @param resId   the resId layout
          */
-        public CountryViewHolder(Context context, int resId) {
+        public LanguageViewHolder(Context context, int resId) {
             super(context, resId);
         }
 
         @Override
         public void onViewCreated(View view) {
-            countryView = view.findViewById(android.R.id.text1);
+            languageView = view.findViewById(android.R.id.text1);
         }
 
         @Override
         public void setData(Language data, int position) {
             // Only displayName is shown, and the same text color is used for every row.
-            countryView.setText(data.displayName);
+            languageView.setText(data.displayName);
         }
     }
 }

@@ -531,14 +531,14 @@ public class TimelineAdapter extends ArrayAdapter<VideoEntity> implements View.O
         void setupVideoView(Context context, TextureVideoView videoView, View videoViewParent) {
 
             // create the media controller
-            MediaController m = new MediaController(context);
+            MediaController mediaController = new MediaController(context);
 
             // provide the media controller a reference to the component to be controlled, so it can pass commands
-            m.setAnchorView(videoViewParent);
-            m.setMediaPlayer(videoView);
+            mediaController.setAnchorView(videoViewParent);
+            mediaController.setMediaPlayer(videoView);
 
             // link the media-controller to the video view
-            videoView.setMediaController(m);
+            videoView.setMediaController(mediaController);
         }
 
         boolean isFollowing(long userIdToCheck) {
@@ -667,7 +667,7 @@ public class TimelineAdapter extends ArrayAdapter<VideoEntity> implements View.O
                     public void onSuccess(String controller, String method, RemoteService.Response<Void> response) {
                         Log.d(TimelineAdapter.class.getName(), "onSuccess: " + response);
                         // 199: the video was already reported
-                        if (199 == response.code.intValue()) {
+                        if (ReportVideoService.ALREADY_REPORTED == response.code) {
                             showDialog(null, getContext().getString(R.string.video_already_reported), null);
                         } else {
                             showDialog(null, getContext().getString(R.string.report_video_success), null);
@@ -878,7 +878,7 @@ public class TimelineAdapter extends ArrayAdapter<VideoEntity> implements View.O
         video.setViewedTotal(viewedTotal);
         notifyDataSetChanged();
 
-        new UpdateViewVideoCountService(getContext(), viewedByUserId == null ? 0L : viewedByUserId.longValue(), videoId)
+        new UpdateViewVideoCountService(getContext(), viewedByUserId == null ? 0L : viewedByUserId, videoId)
                 .setListener(new RemoteService.Listener<Void>() {
                     @Override
                     public void onSuccess(String controller, String method, RemoteService.Response<Void> response) {

@@ -281,14 +281,14 @@ public class ActivitiesFragment extends Fragment implements SwipeRefreshLayout.O
             String[] usernameSplitted = username.split("\\s+");
 
             int j = 0;
-            boolean usernameFounded = false;
+            boolean usernameFound = false;
             for (String s : actionTextSplitted) {
 
                 if (sb.length() > 0) {
                     sb.append(" ");
                 }
 
-                if (!usernameFounded && usernameSplitted[j].equals(s)) {
+                if (!usernameFound && usernameSplitted[j].equals(s)) {
                     SpannableString wordToSpan = new SpannableString(usernameSplitted[j]);
                     StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
                     // s equals usernameSplitted[j] here, so s.length() spans the whole bolded
@@ -299,7 +299,7 @@ public class ActivitiesFragment extends Fragment implements SwipeRefreshLayout.O
                     if (j < usernameSplitted.length - 1) {
                         j++;
                     } else {
-                        usernameFounded = true;
+                        usernameFound = true;
                     }
                 } else {
                     sb.append(s);

@@ -39,9 +39,9 @@ import java.io.File;
 import java.util.TreeMap;
 
 /**
- * Profile screen: one grid that shows either gallery files (tab 5000) or the user's timeline (tab
- * 5001). The grid's headers hold the profile header followed by one UploadVideoView for each video
- * being uploaded.
+ * Profile screen: one grid that shows either gallery files (tab MY_VIDEOS) or the user's timeline
+ * (tab TIMELINE). The grid's headers hold the profile header followed by one UploadVideoView for
+ * each video being uploaded.
  */
 public class ProfileFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, AdapterView.OnItemClickListener, HeaderProfileView.OnTabClickListener, BaseActivity.OnActionBarClickListener, TimelineAdapter.OnUpdateVideoFromServerListener {
 	private HeaderProfileView headerProfileView;
@@ -135,8 +135,7 @@ public class ProfileFragment extends Fragment implements SwipeRefreshLayout.OnRe
 		swipeLayout.setColorSchemeResources(R.color.purple, R.color.purple_25, R.color.purple_05);
 		gridView = (HeaderGridView) v.findViewById(R.id.grid_view);
 		headerProfileView = new HeaderProfileView(getActivity());
-		// 5000: gallery tab, 5001: timeline tab
-		headerProfileView.selectTab(5000);
+		headerProfileView.selectTab(HeaderProfileView.Tab.MY_VIDEOS);
 		headerProfileView.setTabListener(this);
 
 		setupGridView(gridView);
@@ -230,8 +229,8 @@ public class ProfileFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
 			// The timeline tab is only for logged-in users. After a logout the selection falls
 			// back to the gallery.
-			if (headerProfileView.getSelectedTab() == 5001 && !UserManager.getInstance(getActivity()).isUserLoggedIn()) {
-				headerProfileView.selectTab(5000);
+			if (headerProfileView.getSelectedTab() == HeaderProfileView.Tab.TIMELINE && !UserManager.getInstance(getActivity()).isUserLoggedIn()) {
+				headerProfileView.selectTab(HeaderProfileView.Tab.MY_VIDEOS);
 			}
 		}
 	}
@@ -288,9 +287,9 @@ public class ProfileFragment extends Fragment implements SwipeRefreshLayout.OnRe
 	 * @param tab the selected tab
 	 */
 	private void setAdapterFromTab(int tab) {
-		if (tab == 5000) {
+		if (tab == HeaderProfileView.Tab.MY_VIDEOS) {
 			updateListVideos(videoFiles);
-		} else if (tab == 5001) {
+		} else if (tab == HeaderProfileView.Tab.TIMELINE) {
 			// An empty cache triggers a reload, so an empty timeline is reloaded every time its
 			// tab is selected.
 			if (timelineItems.length > 0) {
@@ -395,14 +394,14 @@ public class ProfileFragment extends Fragment implements SwipeRefreshLayout.OnRe
 	 * @param <T> the item type
 	 */
 	<T> void toggleEmptyView(int tab, T[] items) {
-		// Tab ids other than 5000 and 5001 leave both empty views as they are.
+		// Tab ids other than MY_VIDEOS and TIMELINE leave both empty views as they are.
 		switch (tab) {
-			case 5000:
+			case HeaderProfileView.Tab.MY_VIDEOS:
 				// The other tab's empty view is hidden first, so both are never visible together.
 				if (timelineEmptyView.getVisibility() == View.VISIBLE) timelineEmptyView.setVisibility(View.GONE);
 				galleryEmptyView.setVisibility(items.length > 0 ? View.GONE : View.VISIBLE);
 				break;
-			case 5001:
+			case HeaderProfileView.Tab.TIMELINE:
 				if (galleryEmptyView.getVisibility() == View.VISIBLE) galleryEmptyView.setVisibility(View.GONE);
 				timelineEmptyView.setVisibility(items.length > 0 ? View.GONE : View.VISIBLE);
 				break;
@@ -515,7 +514,7 @@ public class ProfileFragment extends Fragment implements SwipeRefreshLayout.OnRe
 			// Cached even when the gallery tab is showing, so a later switch to the timeline uses
 			// this result.
 			timelineItems = videoEntities;
-			if (headerProfileView != null && headerProfileView.getSelectedTab() == 5001)
+			if (headerProfileView != null && headerProfileView.getSelectedTab() == HeaderProfileView.Tab.TIMELINE)
 				updateTimeLine(videoEntities);
 			// The header is refreshed only when the caller asked for it, as pull-to-refresh does.
 			if (updateHeader) invalidateUserHeader();
@@ -534,7 +533,7 @@ public class ProfileFragment extends Fragment implements SwipeRefreshLayout.OnRe
 			// A null result is cached as an empty array, but the grid is updated only with a
 			// non-null result.
 			videoFiles = files != null ? files : new File[0];
-			if (files != null && headerProfileView != null && headerProfileView.getSelectedTab() == 5000)
+			if (files != null && headerProfileView != null && headerProfileView.getSelectedTab() == HeaderProfileView.Tab.MY_VIDEOS)
 				updateListVideos(files);
 		}
 	}

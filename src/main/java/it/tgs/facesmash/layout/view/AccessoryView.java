@@ -273,10 +273,10 @@ public class AccessoryView extends View {
      */
     @SuppressWarnings("deprecation")
     private float rotation(MotionEvent event) {
-        double delta_x = (event.getX(0) - event.getX(1));
-        double delta_y = (event.getY(0) - event.getY(1));
+        double deltaX = (event.getX(0) - event.getX(1));
+        double deltaY = (event.getY(0) - event.getY(1));
         // atan2 yields -180 to 180 degrees after conversion.
-        double radians = Math.atan2(delta_y, delta_x);
+        double radians = Math.atan2(deltaY, deltaX);
         return (float) Math.toDegrees(radians);
     }
 
@@ -325,7 +325,7 @@ public class AccessoryView extends View {
         private float rotation = 0f;
         private float scale = 1f;
 
-        private final Matrix _matrix = new Matrix();
+        private final Matrix matrix = new Matrix();
 
         /**
          * Creates an item with no bitmap. getItemAt skips such items.
@@ -353,11 +353,11 @@ public class AccessoryView extends View {
          * returned and overwritten on every call.
          */
         public Matrix getMatrix() {
-            _matrix.reset();
-            _matrix.postRotate(rotation, pivotX, pivotY);
-            _matrix.postScale(scale, scale, pivotX, pivotY);
-            _matrix.postTranslate(translationX, translationY);
-            return _matrix;
+            matrix.reset();
+            matrix.postRotate(rotation, pivotX, pivotY);
+            matrix.postScale(scale, scale, pivotX, pivotY);
+            matrix.postTranslate(translationX, translationY);
+            return matrix;
         }
     }
 

@@ -33,26 +33,24 @@ public class AspectRatioVideoView extends VideoView {
 
                 // Compares the video size with the view's last laid-out size, not with the
                 // incoming measure specs.
-                float aspectRatio = (float) mVideoHeight / (float) getHeight();
-                float ar1 = (float) mVideoWidth / (float) getWidth();
+                float heightRatio = (float) mVideoHeight / (float) getHeight();
+                float widthRatio = (float) mVideoWidth / (float) getWidth();
 
                 int width;
                 int height;
 
                 // Divides by the larger ratio. For example, a 1920x1080 video in a 960x540 view
                 // gives both ratios as 2 and measures 960x540.
-                if (aspectRatio > ar1) {
-                    width = (int) Math.ceil((float) mVideoHeight / aspectRatio);
-                    height = (int) Math.ceil((float) mVideoWidth / aspectRatio);
+                if (heightRatio > widthRatio) {
+                    height = (int) Math.ceil((float) mVideoHeight / heightRatio);
+                    width = (int) Math.ceil((float) mVideoWidth / heightRatio);
 
                 } else {
-                    width = (int) Math.ceil((float) mVideoHeight / ar1);
-                    height = (int) Math.ceil((float) mVideoWidth / ar1);
+                    height = (int) Math.ceil((float) mVideoHeight / widthRatio);
+                    width = (int) Math.ceil((float) mVideoWidth / widthRatio);
                 }
 
-                // "width" holds the scaled video height and "height" the scaled width, so this
-                // argument order yields (width, height).
-                setMeasuredDimension(height, width);
+                setMeasuredDimension(width, height);
             } else {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }
@@ -63,10 +61,9 @@ public class AspectRatioVideoView extends VideoView {
             mVideoHeight = height;
 
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(width, height);
-            // -1 is RelativeLayout.TRUE. These params take effect only when the parent is a
-            // RelativeLayout.
-            lp.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-            lp.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+            // These params take effect only when the parent is a RelativeLayout.
+            lp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+            lp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
             this.setLayoutParams(lp);
             // Makes the surface buffer match the video's pixel size.
             getHolder().setFixedSize(width, height);

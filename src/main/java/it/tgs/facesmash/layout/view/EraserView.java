@@ -70,7 +70,7 @@ public class EraserView extends View {
         // Same eraser as in EditMaskView: SRC_OUT with a transparent colour clears what the stroke
         // covers.
         basePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OUT));
-        basePaint.setColor(0x00000000);
+        basePaint.setColor(Color.TRANSPARENT);
         basePaint.setStyle(Paint.Style.STROKE);
         basePaint.setStrokeJoin(Paint.Join.ROUND);
         basePaint.setStrokeCap(Paint.Cap.ROUND);

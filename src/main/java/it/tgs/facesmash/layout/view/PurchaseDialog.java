@@ -76,7 +76,7 @@ public class PurchaseDialog extends DialogFragment implements View.OnClickListen
             
             TextView title = (TextView) purchaseView.findViewById(R.id.title);
             // The message placeholders take the product title first, then the bundle title.
-            title.setText(String.format(getString(R.string.dialog_purchase_message), new Object[]{productTitle, bundleTitle}));
+            title.setText(String.format(getString(R.string.dialog_purchase_message), productTitle, bundleTitle));
             
             Button positiveButton = (Button) purchaseView.findViewById(R.id.positive);
             positiveButton.setText(productTitle + ": "+ productPrice);

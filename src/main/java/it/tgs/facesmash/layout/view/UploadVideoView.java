@@ -3,6 +3,7 @@ package it.tgs.facesmash.layout.view;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -119,7 +120,7 @@ public class UploadVideoView extends FrameLayout implements View.OnClickListener
         labelView.setText(R.string.completed);
         uploadCancelBtn.setVisibility(View.VISIBLE);
         retryBtn.setVisibility(View.GONE);
-        progressBar.getProgressDrawable().setColorFilter(0xFF00FF00, PorterDuff.Mode.SRC_IN);
+        progressBar.getProgressDrawable().setColorFilter(Color.GREEN, PorterDuff.Mode.SRC_IN);
         invalidate();
     }
 
@@ -130,7 +131,7 @@ public class UploadVideoView extends FrameLayout implements View.OnClickListener
         labelView.setText(R.string.upload_video_retry);
         retryBtn.setVisibility(View.VISIBLE);
         uploadCancelBtn.setVisibility(View.VISIBLE);
-        progressBar.getProgressDrawable().setColorFilter(0xFFFF0000, PorterDuff.Mode.SRC_IN);
+        progressBar.getProgressDrawable().setColorFilter(Color.RED, PorterDuff.Mode.SRC_IN);
         invalidate();
     }
 
@@ -145,7 +146,7 @@ public class UploadVideoView extends FrameLayout implements View.OnClickListener
         Drawable drawable;
         // The two-argument getDrawable, which takes a Theme, exists only from API 21; older
         // releases use the single-argument form.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             drawable = context.getResources().getDrawable(R.drawable.progress_bar, null);
         } else {
             drawable = context.getResources().getDrawable(R.drawable.progress_bar);

@@ -2,6 +2,7 @@ package it.tgs.facesmash.layout.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -24,7 +25,7 @@ public class BadgeDrawable extends Drawable {
 
     public BadgeDrawable(Context context) {
         badgePaint.setColor(ContextCompat.getColor(context, R.color.colorAccent));
-        textPaint.setColor(0xFFFFFFFF);
+        textPaint.setColor(Color.WHITE);
         textPaint.setTypeface(Typeface.DEFAULT_BOLD);
         textPaint.setTextSize(10 * context.getResources().getDisplayMetrics().scaledDensity);
         textPaint.setTextAlign(Paint.Align.CENTER);
