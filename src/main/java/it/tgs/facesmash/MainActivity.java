@@ -227,11 +227,11 @@ public class MainActivity extends Activity {
         if (view.getId() == R.id.test_camera) {
             try {
                 // Loads the native tracker library by name to check that it links on this device.
-                String b = "FaceTracker_32_17";
+                String libraryName = "FaceTracker_32_17";
 
-                android.util.Log.d("FaceTrackerJNI", "loadLibrary b= " + b);
+                android.util.Log.d("FaceTrackerJNI", "loadLibrary libraryName= " + libraryName);
 
-                System.loadLibrary(b);
+                System.loadLibrary(libraryName);
 
                 android.util.Log.d("FaceTrackerJNI", "loadLibrary OK");
             } catch (Exception | UnsatisfiedLinkError e) {

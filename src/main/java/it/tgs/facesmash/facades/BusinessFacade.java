@@ -385,8 +385,8 @@ public class BusinessFacade {
      * is kept.
      */
     private static Mask parseFirstMask(Context context, Cursor cursor) {
-        Mask photo[] = parseMask(context, cursor);
-        return photo.length == 0 ? null : photo[0];
+        Mask masks[] = parseMask(context, cursor);
+        return masks.length == 0 ? null : masks[0];
     }
 
 
@@ -439,18 +439,18 @@ public class BusinessFacade {
                 }
                 //TODO: non gestito il caso in cui il modello non è reperibile
 
-                Mask photo = new Mask();
-                photo.setId(id);
-                photo.setIdCategory(idCategory);
-                photo.setPreviewURL(previewUrl);
-                photo.setDescription(modelName);
-                photo.setGifPresent(isGifPresent);
-                photo.setType(type);
-                photo.setPremium(isPremium);
-                photo.setTags(tags);
-                photo.setCopyright(copyright);
-                photo.setPurchaseSKU(purchaseSku);
-                list.add(photo);
+                Mask mask = new Mask();
+                mask.setId(id);
+                mask.setIdCategory(idCategory);
+                mask.setPreviewURL(previewUrl);
+                mask.setDescription(modelName);
+                mask.setGifPresent(isGifPresent);
+                mask.setType(type);
+                mask.setPremium(isPremium);
+                mask.setTags(tags);
+                mask.setCopyright(copyright);
+                mask.setPurchaseSKU(purchaseSku);
+                list.add(mask);
             }
             // An empty cursor yields an empty array, never null.
             return list.toArray(new Mask[list.size()]);
