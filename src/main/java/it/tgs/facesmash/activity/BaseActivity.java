@@ -122,10 +122,10 @@ public abstract class BaseActivity extends AppCompatActivity implements Notifica
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    // Request code 111 is the one showAlertNotification uses to open AccessorizeMaskActivity. An
+    // This is the request code showAlertNotification uses to open AccessorizeMaskActivity. An
     // OUT_MASK_ID of 0 means no mask was produced, so nothing is opened.
-    if (111 == requestCode && Activity.RESULT_OK == resultCode){
-      long newMaskId = data.getLongExtra("OUT_MASK_ID",0);
+    if (MaskDetailActivity.ACCESSORIZE_REQUEST_CODE == requestCode && Activity.RESULT_OK == resultCode){
+      long newMaskId = data.getLongExtra(AccessorizeMaskActivity.OUT_MASK_ID,0);
       if (newMaskId != 0) {
         startActivity(MaskDetailActivity.newIntent(this, newMaskId, true));
         // This passes the OK result on to whoever started this activity.
@@ -246,9 +246,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Notifica
   }
 
   /**
-   * Act M opens mask detail. Act A opens accessorize with request code 111, so its result returns
-   * to onActivityResult. Act B is handed to onBadgeReceived with no dialog. A null or other act
-   * gives a dialog with only Cancel.
+   * Act M opens mask detail. Act A opens accessorize with ACCESSORIZE_REQUEST_CODE, so its result
+   * returns to onActivityResult. Act B is handed to onBadgeReceived with no dialog. A null or other
+   * act gives a dialog with only Cancel.
    */
   void showAlertNotification(final Notification notification) {
     Log.d("BaseActivity", "notification:" + notification);
@@ -261,7 +261,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Notifica
           break;
         }
         case A: {
-          requestCode = 111;
+          requestCode = MaskDetailActivity.ACCESSORIZE_REQUEST_CODE;
           intent = AccessorizeMaskActivity.newIntent(this, notification.getModelId(), notification.getAccessoryCatId());
           break;
         }

@@ -201,7 +201,7 @@ public class CommentListActivity extends BaseActivity implements SwipeRefreshLay
               public void onFail(String controller, String serviceName, RemoteService.Response<Comment[]> response) {
                 Log.d("CommentListActivity.loadComments", "onFail: " + response);
                 int emptyMessage;
-                // 6001: the video has no comments
+                // No data: the video has no comments
                 if (response.code == RemoteService.NO_DATA_FOUND_CODE)
                   emptyMessage = R.string.no_comments_found;
                 else

@@ -127,8 +127,7 @@ public class EditCustomMaskActivity extends BaseActivity implements View.OnClick
             Log.d("EditCustomMaskActivity.onCreate", "mask = " + mask);
         }
 
-        // The 512 bound matches the WhiteMask texture size.
-        origBitmap = BitmapUtils.decodeBigFile(srcFile, 512, 512);
+        origBitmap = BitmapUtils.decodeBigFile(srcFile, WhiteMask.width, WhiteMask.height);
         int rotation = CropUtil.getExifRotation(srcFile);
         try {
             // The modulo keeps the EXIF angle below 360, so 450 becomes 90. If rotating throws,

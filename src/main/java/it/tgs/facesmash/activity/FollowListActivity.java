@@ -32,8 +32,7 @@ public class FollowListActivity extends BaseActivity implements TabView.OnTabLis
     private Follower[] followers;
     private Follower[] followings;
 
-    // 2001: followers list, 2002: followings list
-    private int selectedTab = 2001;
+    private int selectedTab = FollowListAdapter.FOLLOWERS;
     private SwipeRefreshLayout swipeLayout;
 
     /**
@@ -88,12 +87,12 @@ public class FollowListActivity extends BaseActivity implements TabView.OnTabLis
     @Override
     public void onItemClick(View view, Follower data) {
         // The other user's id sits in a different field per list: getUserId on the followers list,
-        // getFollowUserId on the followings list. selectedTab is only ever set to 2001 or 2002, so
-        // -1 is not passed on once a list is bound.
+        // getFollowUserId on the followings list. selectedTab is only ever set to FOLLOWERS or
+        // FOLLOWINGS, so -1 is not passed on once a list is bound.
         long userId = -1;
-        if (selectedTab == 2001) {
+        if (selectedTab == FollowListAdapter.FOLLOWERS) {
             userId = data.getUserId();
-        } else if (selectedTab == 2002) {
+        } else if (selectedTab == FollowListAdapter.FOLLOWINGS) {
             userId = data.getFollowUserId();
         }
         startUserTimelineActivity(userId, data.getUsername(), data.getImageUrl());
@@ -160,11 +159,11 @@ public class FollowListActivity extends BaseActivity implements TabView.OnTabLis
     private void setAdapter(final TabView.Tab tab) {
         FollowListAdapter adapter;
         if (tab == TabView.Tab.TAB_LEFT) {
-            selectedTab = 2001;
-            adapter = new FollowListAdapter(this, 2001, followers);
+            selectedTab = FollowListAdapter.FOLLOWERS;
+            adapter = new FollowListAdapter(this, FollowListAdapter.FOLLOWERS, followers);
         } else {
-            selectedTab = 2002;
-            adapter = new FollowListAdapter(this, 2002, followings);
+            selectedTab = FollowListAdapter.FOLLOWINGS;
+            adapter = new FollowListAdapter(this, FollowListAdapter.FOLLOWINGS, followings);
         }
         adapter.setOnItemClickListener(this);
         recyclerView.setAdapter(adapter);
@@ -199,10 +198,10 @@ public class FollowListActivity extends BaseActivity implements TabView.OnTabLis
 
             Long userId = UserManager.getInstance(context).getUserId();
 
-            // Same id choice as onItemClick, except every state other than 2001 is treated as the
-            // followings list.
+            // Same id choice as onItemClick, except every state other than FOLLOWERS is treated as
+            // the followings list.
             long otherId;
-            if (state == 2001) {
+            if (state == FollowListAdapter.FOLLOWERS) {
                 otherId = follower.getUserId();
             } else {
                 otherId = follower.getFollowUserId();
@@ -226,7 +225,7 @@ public class FollowListActivity extends BaseActivity implements TabView.OnTabLis
                             // On the followings list, the row is removed after any successful
                             // call. On the followers list, only the row at the stored position is
                             // redrawn.
-                            if (state == 2002) {
+                            if (state == FollowListAdapter.FOLLOWINGS) {
                                 remove(follower);
                             } else {
                                 notifyItemChanged(position);

@@ -29,7 +29,7 @@ public class MaskDetailActivity extends BaseActivity implements View.OnClickList
 
     private static final String MASK_ID = "mask_id";
     private static final String IS_NEW = "is_new";
-    private static final int ACCESSORIZE_REQUEST_CODE = 111;
+    static final int ACCESSORIZE_REQUEST_CODE = 111;
 
     public static Intent newIntent(Context context, long id) {
         return newIntent(context, id, false);

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.facebook.CallbackManager;
+import com.soundcloud.android.crop.Crop;
 
 import it.tgs.facesmash.EventBus;
 import it.tgs.facesmash.R;
@@ -104,22 +105,22 @@ public class RegistrationActivity extends BaseActivity
 
         Log.d("RegistrationActivity", "onActivityResult: " + requestCode + ", resultCode: " + resultCode + ", intent: " + data);
 
-        // 9162 is the request code the photo chooser is started with in onClick. A picked photo
-        // goes straight to cropping, with the temp picture file as output.
-        if (9162 == requestCode && Activity.RESULT_OK == resultCode) {
+        // The photo chooser is started with REQUEST_PICK in onClick. A picked photo goes straight
+        // to cropping, with the temp picture file as output.
+        if (Crop.REQUEST_PICK == requestCode && Activity.RESULT_OK == resultCode) {
             // CHOOSER
             Uri photoUri = data.getData();
             if (photoUri != null) {
                 Log.d("RegistrationActivity", "onActivityResult (line 57): " + photoUri);
 
                 final Uri outputUri = Uri.fromFile(ContentFacade.getTempPictureFile(this));
-                startActivityForResult(CropImageActivity.newIntent(this, photoUri, outputUri), 6709);
+                startActivityForResult(CropImageActivity.newIntent(this, photoUri, outputUri), Crop.REQUEST_CROP);
             }
         }
-        // 6709 is the crop request code started above. On success the cropped path is stored as a
-        // view tag, and registration reads it back from there. A 404 result only shows the crop
+        // The crop is started above with REQUEST_CROP. On success the cropped path is stored as a
+        // view tag, and registration reads it back from there. A RESULT_ERROR only shows the crop
         // error toast.
-        if (6709 == requestCode) {
+        if (Crop.REQUEST_CROP == requestCode) {
             if (Activity.RESULT_OK == resultCode) {
                 // CROP
                 final Uri photoUri = CropImageActivity.getCroppedImageUri(data);
@@ -130,7 +131,7 @@ public class RegistrationActivity extends BaseActivity
                     BitmapUtils.loadImage(photoUri.getPath(), userIconView);
                 }
             }
-            if (404 == resultCode) {
+            if (Crop.RESULT_ERROR == resultCode) {
                 ToastUtils.show(this, R.string.crop_result_error);
                 Log.d("RegistrationActivity", "onActivityResult.Crop.RESULT_ERROR: Intent:" + data);
             }
@@ -151,7 +152,7 @@ public class RegistrationActivity extends BaseActivity
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btn_pick_photo:
-                startActivityForResult(IntentUtils.getPhotoChooserIntent(this), 9162);
+                startActivityForResult(IntentUtils.getPhotoChooserIntent(this), Crop.REQUEST_PICK);
                 break;
             case R.id.birthdate_view:
                 showBirthdatePickerDialog(birthDate);

@@ -666,7 +666,6 @@ public class TimelineAdapter extends ArrayAdapter<VideoEntity> implements View.O
                     @Override
                     public void onSuccess(String controller, String method, RemoteService.Response<Void> response) {
                         Log.d(TimelineAdapter.class.getName(), "onSuccess: " + response);
-                        // 199: the video was already reported
                         if (ReportVideoService.ALREADY_REPORTED == response.code) {
                             showDialog(null, getContext().getString(R.string.video_already_reported), null);
                         } else {

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import it.tgs.facesmash.R;
 import it.tgs.facesmash.activity.CreateMaskController;
+import it.tgs.facesmash.activity.GoogleSearchActivity;
 import it.tgs.facesmash.activity.LoginActivity;
 import it.tgs.facesmash.bean.MaskSource;
 import it.tgs.facesmash.facades.BusinessFacade;
@@ -62,10 +63,9 @@ public class CreateMaskFragment extends Fragment implements OnRecyclerViewItemCl
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 101 matches the request code used in startCreateMaskController. A cancel carrying
-        // ACTION_REGISTRATION offers registration, and login then returns to this activity's
-        // class.
-        if (101 == requestCode && resultCode == Activity.RESULT_CANCELED && data != null && "ACTION_REGISTRATION".equals(data.getAction())) {
+        // A cancel carrying ACTION_REGISTRATION offers registration, and login then returns to
+        // this activity's class.
+        if (CreateMaskController.CREATE_MASK_REQUEST_CODE == requestCode && resultCode == Activity.RESULT_CANCELED && data != null && GoogleSearchActivity.ACTION_REGISTRATION.equals(data.getAction())) {
             DialogUtils.showRegistrationDialog(getActivity(), LoginActivity.newIntent(getActivity(), new Intent(getActivity(), getActivity().getClass())));
         }
     }
@@ -76,10 +76,10 @@ public class CreateMaskFragment extends Fragment implements OnRecyclerViewItemCl
     private void startCreateMaskController(Intent intent) {
         if (intent != null) {
             startActivityForResult(CreateMaskController.newIntentFromCreateWithIntent(getActivity(), 0L, getString(R.string.category_custom_mask), intent),
-                    101);
+                    CreateMaskController.CREATE_MASK_REQUEST_CODE);
         } else {
             startActivityForResult(CreateMaskController.newIntentFromCreate(getActivity(), 0L, getString(R.string.category_custom_mask)),
-                    101);
+                    CreateMaskController.CREATE_MASK_REQUEST_CODE);
         }
     }
 
