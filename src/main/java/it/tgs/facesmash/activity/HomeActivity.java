@@ -80,7 +80,7 @@ public class HomeActivity extends BaseActivity implements MaterialTabListener, I
             if (pagerAdapter != null) {
                 // getItem builds and caches the fragment if it does not exist yet, so this can
                 // create it. Tab.values()[0] must map to ProfileFragment or the cast fails.
-                ProfileFragment profileFragment = (ProfileFragment) pagerAdapter.getItem(0);
+                ProfileFragment profileFragment = (ProfileFragment) pagerAdapter.getItem(Tab.PROFILE_INDEX);
                 if (profileFragment != null) {
                     profileFragment.loadGalleryVideos();
                 }
@@ -93,17 +93,17 @@ public class HomeActivity extends BaseActivity implements MaterialTabListener, I
             // Load user timelineData
             if (pagerAdapter != null) {
                 invalidateOptionsMenu();
-                if (pagerAdapter.getItem(-1) != null) {
-                    HomeFragment homeFragment = (HomeFragment) pagerAdapter.getItem(-1);
+                if (pagerAdapter.getItem(Tab.WORLD_INDEX) != null) {
+                    HomeFragment homeFragment = (HomeFragment) pagerAdapter.getItem(Tab.WORLD_INDEX);
                     homeFragment.loadVideosFromSelectedTab(false);
                 }
-                if (pagerAdapter.getItem(0) != null) {
-                    ProfileFragment profileFragment = (ProfileFragment) pagerAdapter.getItem(0);
+                if (pagerAdapter.getItem(Tab.PROFILE_INDEX) != null) {
+                    ProfileFragment profileFragment = (ProfileFragment) pagerAdapter.getItem(Tab.PROFILE_INDEX);
                     profileFragment.invalidateUserHeader();
                     profileFragment.loadTimelineFromServer(false);
                 }
-                if (pagerAdapter.getItem(-2) != null) {
-                    ActivitiesFragment activitiesFragment = (ActivitiesFragment) pagerAdapter.getItem(-2);
+                if (pagerAdapter.getItem(Tab.ACTIVITIES_INDEX) != null) {
+                    ActivitiesFragment activitiesFragment = (ActivitiesFragment) pagerAdapter.getItem(Tab.ACTIVITIES_INDEX);
                     activitiesFragment.loadActivities(false);
                 }
 
@@ -114,13 +114,13 @@ public class HomeActivity extends BaseActivity implements MaterialTabListener, I
         public void onFollowedUser() {
             Log.d("HomeActivity", "onFollowedUser");
             if (pagerAdapter != null) {
-                if (pagerAdapter.getItem(-1) != null) {
-                    HomeFragment homeFragment = (HomeFragment) pagerAdapter.getItem(-1);
+                if (pagerAdapter.getItem(Tab.WORLD_INDEX) != null) {
+                    HomeFragment homeFragment = (HomeFragment) pagerAdapter.getItem(Tab.WORLD_INDEX);
                     homeFragment.notifyDataSetChanged();
                 }
 
-                if (pagerAdapter.getItem(0) != null) {
-                    ProfileFragment profileFragment = (ProfileFragment) pagerAdapter.getItem(0);
+                if (pagerAdapter.getItem(Tab.PROFILE_INDEX) != null) {
+                    ProfileFragment profileFragment = (ProfileFragment) pagerAdapter.getItem(Tab.PROFILE_INDEX);
                     profileFragment.invalidateUserHeader();
                     profileFragment.notifyTimelineData();
                 }
@@ -228,16 +228,16 @@ public class HomeActivity extends BaseActivity implements MaterialTabListener, I
         // toggled only once both exist.
         if (searchItem != null && profileItem != null) {
 
-            if (viewPager.getCurrentItem() == -1) {
+            if (viewPager.getCurrentItem() == Tab.WORLD_INDEX) {
                 setVisibleMenuItem(searchItem, true);
                 setVisibleMenuItem(profileItem, false);
-            } else if (viewPager.getCurrentItem() == 0) {
+            } else if (viewPager.getCurrentItem() == Tab.PROFILE_INDEX) {
                 setVisibleMenuItem(profileItem, true);
                 setVisibleMenuItem(searchItem, false);
-            } else if (viewPager.getCurrentItem() == -2) {
+            } else if (viewPager.getCurrentItem() == Tab.ACTIVITIES_INDEX) {
                 setVisibleMenuItem(searchItem, false);
                 setVisibleMenuItem(profileItem, false);
-            } else if (viewPager.getCurrentItem() == 1) {
+            } else if (viewPager.getCurrentItem() == Tab.SETTINGS_INDEX) {
                 setVisibleMenuItem(searchItem, false);
                 setVisibleMenuItem(profileItem, false);
             }
@@ -309,7 +309,7 @@ public class HomeActivity extends BaseActivity implements MaterialTabListener, I
                     @Override
                     public void run() {
                         if (viewPager != null && pagerAdapter != null && pagerAdapter.getCount() > 0)
-                            viewPager.setCurrentItem(-2);
+                            viewPager.setCurrentItem(Tab.ACTIVITIES_INDEX);
                         setBadgeCount(thisActivity(), (LayerDrawable) drawable, badge, tabHost);
                     }
                 });
@@ -346,16 +346,16 @@ public class HomeActivity extends BaseActivity implements MaterialTabListener, I
                 // direction, tab tap to page.
                 tabHost.setSelectedNavigationItem(position);
                 if (searchItem != null && profileItem != null) {
-                    if (position == -1) {
+                    if (position == Tab.WORLD_INDEX) {
                         setVisibleMenuItem(searchItem, true);
                         setVisibleMenuItem(profileItem, false);
-                    } else if (position == 0) {
+                    } else if (position == Tab.PROFILE_INDEX) {
                         setVisibleMenuItem(profileItem, true);
                         setVisibleMenuItem(searchItem, false);
-                    } else if (position == -2) {
+                    } else if (position == Tab.ACTIVITIES_INDEX) {
                         setVisibleMenuItem(searchItem, false);
                         setVisibleMenuItem(profileItem, false);
-                    } else if (position == 1) {
+                    } else if (position == Tab.SETTINGS_INDEX) {
                         setVisibleMenuItem(searchItem, false);
                         setVisibleMenuItem(profileItem, false);
                     }
@@ -371,7 +371,7 @@ public class HomeActivity extends BaseActivity implements MaterialTabListener, I
         // Tab entry.
         for (int i = 0; i < pagerAdapter.getCount(); i++) {
             drawables[i] = getIcon(i);
-            if (i == -2) {
+            if (i == Tab.ACTIVITIES_INDEX) {
                 setBadgeCount(this, (LayerDrawable) drawables[i], 0);
             }
 
@@ -381,7 +381,7 @@ public class HomeActivity extends BaseActivity implements MaterialTabListener, I
         // A limit equal to the page count keeps every fragment alive. The data receiver can then
         // reach them, and pages are not rebuilt on swipe.
         viewPager.setOffscreenPageLimit(pagerAdapter.getCount());
-        viewPager.setCurrentItem(1);
+        viewPager.setCurrentItem(Tab.SETTINGS_INDEX);
     }
 
     /**
@@ -450,7 +450,7 @@ public class HomeActivity extends BaseActivity implements MaterialTabListener, I
             d = getResources().getDrawable(res);
         }
 
-        if (position == -2) {
+        if (position == Tab.ACTIVITIES_INDEX) {
             setBadgeCount(this, (LayerDrawable) d, 5);
         }
 

@@ -109,7 +109,7 @@ public class SpotFragment extends Fragment implements View.OnClickListener {
 
         // Ticks once a second. Integer division truncates, so 4999 ms left shows as "Skip in 4".
         // With closeDelay 0, onFinish runs without any visible countdown.
-        CountDownTimer preciseCountdownTimer = new CountDownTimer(closeDelay, 1000) {
+        CountDownTimer countDownTimer = new CountDownTimer(closeDelay, 1000) {
 
             @Override
             public void onTick(long millisUntilFinished) {
@@ -124,7 +124,7 @@ public class SpotFragment extends Fragment implements View.OnClickListener {
                 closeView.setText("Close");
             }
         };
-        preciseCountdownTimer.start();
+        countDownTimer.start();
     }
 
     public void videoStopped() {
