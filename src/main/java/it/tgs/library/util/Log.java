@@ -155,7 +155,7 @@ public final class Log
     	// The index advances before writing, so it always points at the newest event and the first
     	// event lands in slot 1.
     	index++;
-    	if(index>=100)
+    	if(index>=LOG_SIZE)
     		index=0;
     	
     	// An existing slot object is overwritten field by field, which discards the older event
