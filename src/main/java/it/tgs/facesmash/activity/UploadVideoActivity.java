@@ -48,13 +48,13 @@ import java.io.File;
  */
 public class UploadVideoActivity extends BaseActivity {
 
-    private static final String EXTRA_MOD = "EXTRA_MOD";
+    private static final String EXTRA_MODE = "EXTRA_MOD";
     private static final String EXTRA_VIDEO_ENTITY = "EXTRA_VIDEO_ENTITY";
     private static final String EXTRA_VIDEO_FILE = "EXTRA_VIDEO_FILE";
     private static final String EXTRA_SELECTED_SHARE = "EXTRA_SELECTED_SHARE";
 
     /**
-     * Stored under EXTRA_MOD and read by both onCreate and onPublishClick. Any other value matches
+     * Stored under EXTRA_MODE and read by both onCreate and onPublishClick. Any other value matches
      * neither switch, so the publish button does nothing.
      */
     public static final int POST = 200;
@@ -63,14 +63,14 @@ public class UploadVideoActivity extends BaseActivity {
     private ShareListAdapter adapter;
     private File videoFile;
     private VideoEntity video;
-    private int uploadMod;
+    private int uploadMode;
 
     /**
      * selectedShare may be null. When it is set, its switch starts checked in the share list.
      */
     public static Intent newIntent(Context context, File videoFile, ShareItem selectedShare) {
         return new Intent(context, UploadVideoActivity.class)
-                .putExtra(EXTRA_MOD, POST)
+                .putExtra(EXTRA_MODE, POST)
                 .putExtra(EXTRA_VIDEO_FILE, videoFile)
                 .putExtra(EXTRA_SELECTED_SHARE, selectedShare);
     }
@@ -80,7 +80,7 @@ public class UploadVideoActivity extends BaseActivity {
      */
     public static Intent newIntent(Context context, VideoEntity video) {
         return new Intent(context, UploadVideoActivity.class)
-                .putExtra(EXTRA_MOD, RE_POST)
+                .putExtra(EXTRA_MODE, RE_POST)
                 .putExtra(EXTRA_VIDEO_ENTITY, video);
     }
 
@@ -93,8 +93,8 @@ public class UploadVideoActivity extends BaseActivity {
         ShareItem selectedShare = null;
         // Defaults to -1 when the extra is missing. Then neither case runs, and videoFile and
         // video stay null.
-        uploadMod = getIntent().getIntExtra(EXTRA_MOD, -1);
-        switch (uploadMod) {
+        uploadMode = getIntent().getIntExtra(EXTRA_MODE, -1);
+        switch (uploadMode) {
             case POST:
                 btnPublish.setText(R.string.publish);
                 videoFile = (File) getIntent().getSerializableExtra(EXTRA_VIDEO_FILE);
@@ -128,7 +128,7 @@ public class UploadVideoActivity extends BaseActivity {
     }
 
     public void onPublishClick(View view) {
-        switch (uploadMod) {
+        switch (uploadMode) {
             case POST:
                 publishVideo();
                 break;
