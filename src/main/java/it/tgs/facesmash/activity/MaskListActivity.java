@@ -493,7 +493,7 @@ public class MaskListActivity extends BaseActivity implements
             holder.premiumView.setVisibility(StringUtils.isNotEmpty(item.getPurchaseSKU()) && !isPurchased ? View.VISIBLE : View.GONE);
             holder.titleView.setText(item.getDescription());
             holder.itemView.setTag(item);
-            holder.itemView.setTag(R.id.tag_is_purchased, isPurchased);
+            holder.itemView.setTag(R.id.tag_is_purchased, Boolean.valueOf(isPurchased));
 
         }
 
